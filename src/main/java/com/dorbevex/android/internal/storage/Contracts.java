@@ -106,8 +106,8 @@ class Contracts {
     }
 
     /**
-     * ALL_COLUMNS includes app_launch_count and both identifiers, but getTrigger copies only _ID
-     * and boolean_logic.
+     * ALL_COLUMNS includes app_launch_count and both identifiers; getTrigger copies _ID,
+     * boolean_logic and app_launch_count.
      */
     abstract static class CampaignTriggerEntry implements BaseColumns {
         public static final String TABLE_NAME = "triggers";

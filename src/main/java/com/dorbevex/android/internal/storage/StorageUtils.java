@@ -124,10 +124,12 @@ class StorageUtils {
     static CampaignTrigger getTrigger (Cursor cursor) {
         CampaignTrigger trigger = new CampaignTrigger();
 
-        // Only the row id and boolean logic are copied; the identifier columns and
-        // app_launch_count in the row are not.
+        // The row id, boolean logic and app_launch_count (NULL when the trigger has none) are
+        // copied; the identifier columns in the row are not.
         trigger.setDatabaseId(cursor.getInt(cursor.getColumnIndex(CampaignTriggerEntry._ID)));
         trigger.setBooleanLogic(BooleanLogic.fromString(cursor.getString(cursor.getColumnIndex(CampaignTriggerEntry.COLUMN_NAME_BOOLEAN_LOGIC))));
+        int appLaunchCount = cursor.getColumnIndex(CampaignTriggerEntry.COLUMN_NAME_APP_LAUNCH_COUNT);
+        trigger.setAppLaunchCount(cursor.isNull(appLaunchCount) ? null : cursor.getInt(appLaunchCount));
 
         return trigger;
     }

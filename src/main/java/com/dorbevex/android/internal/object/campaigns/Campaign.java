@@ -393,6 +393,21 @@ public class Campaign {
 
 	public void setTriggerConf(final CampaignTriggerConf triggerConf) {
 		this.triggerConf = triggerConf;
+		// Each event knows its campaign, so the IsInArea rule of isTriggeredByLog applies to it
+		final List<CampaignTriggerEvent> events = new ArrayList<CampaignTriggerEvent>();
+		if (triggerConf != null && triggerConf.getCampaignTriggers() != null) {
+			for (final CampaignTriggerEventConf eventConf : getAllTriggerEventConfs()) {
+				events.add(eventConf.getEvent());
+			}
+		}
+		if (getAllUnlessEvents() != null) {
+			events.addAll(getAllUnlessEvents());
+		}
+		for (final CampaignTriggerEvent event : events) {
+			if (event != null) {
+				event.setCampaign(this);
+			}
+		}
 	}
 
 	public boolean isTriggered() {
