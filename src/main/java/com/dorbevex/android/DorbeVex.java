@@ -63,10 +63,11 @@ public class DorbeVex {
     @Deprecated
     public static void init(Context context, String faid) {
         // This overload skips loadFaid, so faid reaches initSdk without a null or blank check.
+        initSdk(context, faid);
+        // Checked once initSdk has given Configuration its context
         if (Configuration.isApplicationInDebug()) {
             InstallationChecker.showSDKConfigurationInLog(context);
         }
-        initSdk(context, faid);
 
     }
 

@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 
@@ -596,17 +597,29 @@ public enum Configuration {
 
     /**
      * Every field is a production constant. All but serviceDomain contain a %s that callers must
-     * fill in before use.
+     * fill in before use. When the app's manifest names a test platform base URL in the
+     * URL_BUILD_PACK_TEST_PLATFORM meta-data, each URL keeps its path on that base instead.
      */
     private UrlPack getUrls() {
+        String base = null;
+        try {
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            base = metaData != null ? metaData.getString(DorbeVexSettings.URL_BUILD_PACK_TEST_PLATFORM) : null;
+        } catch (PackageManager.NameNotFoundException e) {
+            Ln.e(TAG, "cannot read meta-data", e);
+        }
         UrlPack pack = new UrlPack();
-        pack.serviceDomain = DorbeVexSettings.SERVICE_DOMAIN_PROD;
-        pack.sessionId = DorbeVexSettings.SERVICE_ID_PROD;
-        pack.sendLog = DorbeVexSettings.SEND_LOGS_PROD;
-        pack.campaigns = DorbeVexSettings.CAMPAIGNS_PROD;
-        pack.notifications = DorbeVexSettings.NOTIFICATION_PROD;
-        pack.attribute = DorbeVexSettings.SEND_ATTRIBUTE_PROD;
+        pack.serviceDomain = onPlatform(base, DorbeVexSettings.SERVICE_DOMAIN_PROD);
+        pack.sessionId = onPlatform(base, DorbeVexSettings.SERVICE_ID_PROD);
+        pack.sendLog = onPlatform(base, DorbeVexSettings.SEND_LOGS_PROD);
+        pack.campaigns = onPlatform(base, DorbeVexSettings.CAMPAIGNS_PROD);
+        pack.notifications = onPlatform(base, DorbeVexSettings.NOTIFICATION_PROD);
+        pack.attribute = onPlatform(base, DorbeVexSettings.SEND_ATTRIBUTE_PROD);
         return pack;
+    }
+
+    private static String onPlatform(String base, String url) {
+        return base == null ? url : base + url.substring(url.indexOf("/api/"));
     }
 
     private synchronized PackageInfo getPackageInfo() {

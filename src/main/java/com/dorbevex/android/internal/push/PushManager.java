@@ -52,12 +52,9 @@ public class PushManager
 	 */
 	public static void processNotificationButtonAction(final Context context, final Intent intent)
 	{
-		// These values are read here but nothing is done with them in this method.
-		final Bundle extras = intent.getExtras();
-		
-		String campaignId = intent.getStringExtra(EXTRA_CAMPAIGN_ID);
-		String buttonLabel = intent.getStringExtra(EXTRA_CAMPAIGN_BUTTON_LABEL);
-		String notificationId = intent.getStringExtra(EXTRA_NOTIFICATION_ID);
+		// The button intent carries the button's JSON, so the content action runs that button's
+		// action and cancels the notification.
+		processNotificationContentAction(context, intent);
 	}
 	
 	/**

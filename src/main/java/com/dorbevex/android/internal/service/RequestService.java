@@ -18,6 +18,8 @@ import com.dorbevex.android.internal.Configuration;
 import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.network.NetworkUtils;
 import com.dorbevex.android.internal.network.RequestManager;
+import com.dorbevex.android.internal.object.Attribute;
+import com.dorbevex.android.internal.object.AttributeManager;
 import com.dorbevex.android.internal.object.Session;
 import com.dorbevex.android.internal.object.campaigns.Campaign;
 import com.dorbevex.android.internal.storage.Database;
@@ -424,7 +426,18 @@ public class RequestService extends IntentService {
 	}
 
     private boolean uploadAttribute(){
-        return true;
+        if (!loadDomainUrl(false)) {
+            return false;
+        }
+        String faid = Configuration.getDorbeVexId();
+        URL url = getUrl(Configuration.getUploadAttributeUrl());
+        List<Attribute> attributes = database.getAttributes();
+        // Only the attributes the backend accepted are removed; on failure they stay pending.
+        if (requestManager.upload(faid, AttributeManager.init(this).getSor(), url, attributes)) {
+            database.deleteAttributes(attributes);
+            return true;
+        }
+        return false;
     }
 	/**
 	 * Filter the logs to send on the server : From the given sessions list, it adds to the filtered list the minimum number of sessions, 

@@ -84,8 +84,7 @@ public class CampaignButton {
     }
 
     /**
-     * Serialises the button. Parameters are written as an array holding one object, not as the
-     * plain object that parse reads.
+     * Serialises the button in the form that parse reads back.
      */
     public String jsonRepresentation() throws JSONException {
         JSONObject json = new JSONObject();
@@ -104,13 +103,11 @@ public class CampaignButton {
         // parameters is created non-null and never reassigned here, so this block always runs,
         // even with an empty map.
         if (parameters != null) {
-            JSONArray JSONArrayParameters = new JSONArray();
             JSONObject JSONObjectParameters = new JSONObject();
             for (String key : parameters.keySet()) {
                 JSONObjectParameters.put(key, parameters.get(key));
             }
-            JSONArrayParameters.put(JSONObjectParameters);
-            json.put(KEY_PARAMETERS, JSONArrayParameters);
+            json.put(KEY_PARAMETERS, JSONObjectParameters);
         }
 
         return json.toString();
