@@ -102,13 +102,13 @@ public final class ExampleHost {
         }
     }
 
-    /** Waits, as time passes on the device, for the alarms due within maxMillis, and runs them. */
+    /** Lets maxMillis pass on the device: each alarm due by then is sent, in time order. */
     public static void runAlarmsWithin(long maxMillis) throws Exception {
         long end = System.currentTimeMillis() + maxMillis;
         ShadowAlarmManager.ScheduledAlarm next;
         while ((next = shadowOf(alarmManager()).peekNextScheduledAlarm()) != null && next.triggerAtTime <= end) {
-            Thread.sleep(Math.max(0, next.triggerAtTime - System.currentTimeMillis()));
-            runAll();
+            alarmManager().cancel(next.operation);
+            send(next.operation);
         }
     }
 
@@ -219,9 +219,12 @@ public final class ExampleHost {
     }
 
     /** What a new process of the app starts from: the SDK's static state as first loaded. */
-    private static void newProcess() throws Exception {
+    public static void newProcess() throws Exception {
         startedActivities.clear();
         activities.clear();
+        if (Hub.getDatabase() != null) {
+            Hub.getDatabase().close();
+        }
         setField(DorbeVex.class, null, "initDone", false);
         setField(Hub.class, Hub.INSTANCE, "init", false);
         setField(Hub.class, Hub.INSTANCE, "messageHandler", null);

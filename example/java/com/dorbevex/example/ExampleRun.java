@@ -47,7 +47,7 @@ public class ExampleRun {
         System.out.println("== The app goes to the background; the session ends after 1 s");
         DorbeVex.setMaximumBackgroundTimeWithinSession(1);
         ExampleHost.background(app);
-        ExampleHost.runAlarmsWithin(15000);
+        ExampleHost.runAlarmsWithin(15000);  // the session alarm, then the sending of its logs
         System.out.println("sessions left in the SDK's store: " + Hub.getDatabase().getSessions());
         System.out.println("== The backend stand-in holds:");
         System.out.println(ExampleHost.backendState().toString(2));
