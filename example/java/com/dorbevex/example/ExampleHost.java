@@ -60,8 +60,13 @@ public final class ExampleHost {
 
     /** Starts the example app in a fresh process, as its launcher would, and lets it settle. */
     public static ActivityController<ExampleActivity> launch() throws Exception {
-        startBackend();
         newProcess();
+        return start();
+    }
+
+    /** Starts the example app's activity in the current process and lets the app settle. */
+    public static ActivityController<ExampleActivity> start() throws Exception {
+        startBackend();
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         activities.add(controller);
         runAll();
