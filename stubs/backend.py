@@ -79,7 +79,7 @@ class Backend:
         return {"success": True, "result": self.apps[faid].get("campaigns", {})}
 
     def state(self):
-        return {"sessions": self.sessions, "profiles": self.profiles, "devices": self.devices}
+        return {"apps": self.apps, "sessions": self.sessions, "profiles": self.profiles, "devices": self.devices}
 
 
 class Handler(BaseHTTPRequestHandler):

@@ -34,8 +34,9 @@ public class ExampleRun {
                 System.out.println("  log " + log);
             }
         }
+        System.out.println("campaigns not viewed yet:");
         for (Campaign campaign : Hub.getDatabase().getCurrentCampaigns()) {
-            System.out.println("campaign " + campaign.getIdentifier() + " (" + campaign.getType() + ", trigger " + campaign.hasTrigger() + ")");
+            System.out.println("  campaign " + campaign.getIdentifier() + " (" + campaign.getType() + ", trigger " + campaign.hasTrigger() + ")");
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
