@@ -54,7 +54,9 @@ class Backend:
             current = profile.get(key)
             members = list(current) if isinstance(current, list) else []
             if action == "ADD":
-                profile[key] = members + [value["attribute_value"]] if value["attribute_value"] not in members else members
+                if value.get("attribute_value") not in members:
+                    members.append(value.get("attribute_value"))
+                profile[key] = members
             elif action == "REMOVE":
                 profile[key] = [m for m in members if m != value.get("attribute_value")]
             elif action == "DEL":

@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 
@@ -162,8 +163,7 @@ public final class ExampleHost {
 
     private static void runService(Intent intent) throws Exception {
         Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
-        org.robolectric.android.controller.ServiceController<? extends Service> controller =
-                Robolectric.buildService(serviceClass.asSubclass(Service.class), intent).create();
+        ServiceController<? extends Service> controller = Robolectric.buildService(serviceClass.asSubclass(Service.class), intent).create();
         Service service = controller.get();
         if (service instanceof IntentService) {
             Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);

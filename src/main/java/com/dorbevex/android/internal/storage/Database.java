@@ -47,6 +47,9 @@ public class Database extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "dorbevex.db";
     private static final int DATABASE_VERSION = 1;
     private static final String ID = "_id INTEGER PRIMARY KEY AUTOINCREMENT, ";
+    /** A current campaign: not viewed, and its start and end dates hold now. */
+    private static final String CURRENT = CampaignEntry.COLUMN_NAME_VIEWED + " = 0 AND "
+            + CampaignEntry.COLUMN_NAME_START_DATE + " <= ? AND " + CampaignEntry.COLUMN_NAME_END_DATE + " >= ?";
 
     private interface RowReader<T> {
         T read(Cursor cursor);
@@ -436,9 +439,6 @@ public class Database extends SQLiteOpenHelper {
         long now = System.currentTimeMillis();
         return queryCampaigns(CURRENT, args(now, now));
     }
-
-    private static final String CURRENT = CampaignEntry.COLUMN_NAME_VIEWED + " = 0 AND "
-            + CampaignEntry.COLUMN_NAME_START_DATE + " <= ? AND " + CampaignEntry.COLUMN_NAME_END_DATE + " >= ?";
 
     /**
      * Saves the campaign's viewed, triggered and canceled flags.
