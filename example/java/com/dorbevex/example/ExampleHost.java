@@ -103,7 +103,7 @@ public final class ExampleHost {
                 startActivity(activity);
                 busy = true;
             } else {
-                busy = destroyFinishedActivities() || sendDueAlarms();
+                busy = destroyFinishedActivities() || sendNextAlarmDueBy(System.currentTimeMillis());
             }
         }
     }
@@ -111,10 +111,8 @@ public final class ExampleHost {
     /** Lets maxMillis pass on the device: each alarm due by then is sent, in time order. */
     public static void runAlarmsWithin(long maxMillis) throws Exception {
         long end = System.currentTimeMillis() + maxMillis;
-        ShadowAlarmManager.ScheduledAlarm next;
-        while ((next = shadowOf(alarmManager()).peekNextScheduledAlarm()) != null && next.triggerAtTime <= end) {
-            alarmManager().cancel(next.operation);
-            send(next.operation);
+        while (sendNextAlarmDueBy(end)) {
+            // each alarm due by the end is sent in turn
         }
     }
 
@@ -213,9 +211,10 @@ public final class ExampleHost {
         return false;
     }
 
-    private static boolean sendDueAlarms() throws Exception {
+    /** Sends the earliest scheduled alarm if it is due by the given time. */
+    private static boolean sendNextAlarmDueBy(long time) throws Exception {
         ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarmManager()).peekNextScheduledAlarm();
-        if (next == null || next.triggerAtTime > System.currentTimeMillis()) {
+        if (next == null || next.triggerAtTime > time) {
             return false;
         }
         alarmManager().cancel(next.operation);
