@@ -20,6 +20,7 @@ import com.dorbevex.android.internal.Configuration;
 import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.object.AttributeManager;
 import com.dorbevex.android.internal.service.RequestService;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.File;
 import java.io.InputStream;
@@ -241,6 +242,11 @@ public final class ExampleHost {
         setField(RequestService.class, null, "sendPendingLogsIntent", null);
         setField(AttributeManager.class, null, "attributeManager", null);
         Thread.setDefaultUncaughtExceptionHandler(originalHandler);
+        // Play services reads the app's manifest meta-data once per process, through the first
+        // context it is given. Robolectric keeps one process for every run, so it is read here, on
+        // the run's own thread, before a connection thread left from an earlier run can read it
+        // while that run's app is torn down.
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app());
     }
 
     private static Object getField(Class<?> type, Object target, String name) throws Exception {

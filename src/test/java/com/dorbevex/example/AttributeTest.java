@@ -10,6 +10,7 @@ import com.dorbevex.android.internal.object.AttributeManager;
 import com.dorbevex.android.internal.service.RequestService;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 
@@ -40,6 +41,9 @@ public class AttributeTest {
         attributes.remove("tags", "b");
         attributes.setString("old", "value");
         attributes.delete("old");
+        Calendar midnightHour = Calendar.getInstance();
+        midnightHour.set(2026, Calendar.DECEMBER, 16, 0, 41, 2);
+        attributes.setDateTime("seen", midnightHour.getTime());
         attributes.add("cart", "item");
         attributes.empty("cart");
         attributes.validateAttributes(ExampleHost.app());
@@ -54,6 +58,7 @@ public class AttributeTest {
         assertEquals(4, profile.get("visits"));
         assertEquals(0.5, profile.getDouble("ratio"), 0);
         assertEquals(true, profile.get("vip"));
+        assertTrue(profile.getString("seen").startsWith("2026-12-16T00:41:02"));
         assertEquals("[\"a\"]", profile.getJSONArray("tags").toString());
         assertFalse(profile.has("old"));
         assertEquals(0, profile.getJSONArray("cart").length());

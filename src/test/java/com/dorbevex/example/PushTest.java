@@ -34,7 +34,8 @@ public class PushTest {
 
     private static final String PUSH = "{\"aps\":{\"alert\":\"Hello there\",\"buttons\":["
             + "{\"identifier\":\"open\",\"text\":\"Open\",\"action\":\"url\",\"url\":\"http://127.0.0.1:8088/state\"},"
-            + "{\"identifier\":\"later\",\"text\":\"Later\",\"action\":\"positive\"}],"
+            + "{\"identifier\":\"later\",\"text\":\"Later\",\"action\":\"positive\"},"
+            + "{\"identifier\":\"go\",\"text\":\"Go\",\"action\":\"section\",\"section\":4,\"parameters\":{\"shelf\":\"b2\"}}],"
             + "\"other\":{\"FA\":{\"i\":\"push-1\",\"d\":0,\"c\":[{\"k\":\"promo\",\"v\":\"42\"}]}}}}";
 
     @Test
@@ -74,7 +75,7 @@ public class PushTest {
         Notification notification = notifications().get(0);
         assertEquals("Hello there", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("DorbeVex Example", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(2, notification.actions.length);
+        assertEquals(3, notification.actions.length);
     }
 
     @Test
@@ -114,6 +115,14 @@ public class PushTest {
         Intent view = ExampleHost.startedActivities.get(0);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://127.0.0.1:8088/state", view.getDataString());
+        assertTrue(notifications().isEmpty());
+
+        receive(DorbeVex.getGcmSenderId());
+        ExampleHost.send(notifications().get(0).actions[2].actionIntent);
+        Intent section = ExampleHost.startedActivities.get(1);
+        assertEquals(ExampleActivity.class.getName(), section.getComponent().getClassName());
+        assertEquals("4", section.getStringExtra("EXTRA_FA_SECTION"));
+        assertEquals("b2", section.getStringExtra("shelf"));
         assertTrue(notifications().isEmpty());
     }
 

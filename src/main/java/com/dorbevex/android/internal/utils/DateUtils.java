@@ -7,7 +7,7 @@ import java.util.Date;
 
 public class DateUtils {
 
-    public static final String DATE_TIME_FORMAT = "yyyy-MM-dd'T'kk:mm:ssZ";
+    public static final String DATE_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
     public static final String DATE_FORMAT = "yyyy-MM-dd";
 
     @SuppressLint("SimpleDateFormat")

@@ -208,9 +208,9 @@ public class CampaignButton {
         // Bring the app's launch activity to the front, passing the section and parameters as extras
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         intent.putExtra("EXTRA_FA_SECTION", section);
-        // setFlags replaces any flags on the launch intent. REORDER_TO_FRONT reuses an existing
-        // instance of the launch activity.
-        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        // REORDER_TO_FRONT reuses an existing instance of the launch activity; NEW_TASK lets
+        // startActivity work when the context is not an Activity.
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
 
         if (!parameters.isEmpty()) {
             for (Iterator<String> iterator = parameters.keySet().iterator(); iterator.hasNext(); ) {
