@@ -156,7 +156,7 @@ public final class ExampleHost {
         }
     }
 
-    private static AlarmManager alarmManager() {
+    static AlarmManager alarmManager() {
         return (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
     }
 

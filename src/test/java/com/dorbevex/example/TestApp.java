@@ -2,8 +2,6 @@ package com.dorbevex.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.DialogInterface;
 
 import com.dorbevex.android.internal.Hub;
@@ -74,8 +72,7 @@ final class TestApp {
     /** The actions of the intents that the scheduled alarms will send. */
     static List<String> alarmActions() {
         List<String> actions = new ArrayList<>();
-        AlarmManager alarmManager = (AlarmManager) ExampleHost.app().getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(ExampleHost.alarmManager()).getScheduledAlarms()) {
             actions.add(shadowOf(alarm.operation).getSavedIntent().getAction());
         }
         return actions;
