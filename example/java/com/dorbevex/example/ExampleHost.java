@@ -145,7 +145,12 @@ public final class ExampleHost {
 
     /** The activity that the host launched last, or null. */
     public static Activity currentActivity() {
-        return activities.isEmpty() ? null : (Activity) activities.get(activities.size() - 1).get();
+        return activities.isEmpty() ? null : (Activity) currentController().get();
+    }
+
+    /** The controller of the activity that the host launched last, or null. */
+    public static ActivityController<?> currentController() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1);
     }
 
     /** Everything the backend stand-in holds. */

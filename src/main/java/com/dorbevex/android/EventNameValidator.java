@@ -11,7 +11,7 @@ class EventNameValidator {
 	private static final int MAX_SIZE_LENGTH = 255;
 	
 	/**
-	 * Return the same String if its byte length is < MAX_SIZE_LENGTH, else truncate it to MAX_SIZE_LENGTH - 1 bytes.
+	 * Return the same String if its byte length is < MAX_SIZE_LENGTH, else truncate it to at most MAX_SIZE_LENGTH - 1 bytes, ending on a whole character.
 	 * If name is null or blank, return null
 	 * @param name the name to be validated and truncated if needed.
 	 * @return the same String if its byte length is < MAX_SIZE_LENGTH, else the truncated String.
@@ -30,12 +30,17 @@ class EventNameValidator {
 			// truncate name!
 			byte[] nameBytes = name.getBytes();
 			byte[] truncatedBytes = new byte[MAX_SIZE_LENGTH - 1];
+			// A cut inside a multibyte UTF-8 character moves back to that character's first byte.
+			int end = MAX_SIZE_LENGTH - 1;
+			while (end > 0 && (nameBytes[end] & 0xC0) == 0x80) {
+				end--;
+			}
 
 			for (int i = 0; i < MAX_SIZE_LENGTH - 1; i++) {
 				truncatedBytes[i] = nameBytes[i];
 			}
 
-			return new String(truncatedBytes);
+			return new String(truncatedBytes, 0, end);
 		}
 	}
 }

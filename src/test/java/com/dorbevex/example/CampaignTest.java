@@ -2,6 +2,7 @@ package com.dorbevex.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,8 @@ public class CampaignTest {
         ExampleHost.launch();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Welcome", shadowOf(dialog).getTitle().toString());
+        ExampleHost.currentController().pause().resume();
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
         ExampleHost.startedActivities.clear();
         click(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("http://127.0.0.1:8088/state", ExampleHost.startedActivities.get(0).getDataString());
@@ -93,6 +96,17 @@ public class CampaignTest {
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Come back to the store", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(Hub.getDatabase().getCampaign("reminder").isViewed());
+    }
+
+    @Test
+    public void aLocalNotificationCampaignWithoutTriggerIsScheduledWhenCampaignsAreUpdated() throws Exception {
+        shadowOf(ExampleHost.app().getPackageManager()).getInternalMutablePackageInfo("com.dorbevex.example")
+                .applicationInfo.metaData.putString("FAID", "notice-faid");
+        ExampleHost.launch();
+        ExampleHost.runAlarmsWithin(2000);
+        NotificationManager manager = (NotificationManager) ExampleHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("A new shelf is open", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test

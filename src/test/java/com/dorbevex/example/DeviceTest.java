@@ -69,6 +69,15 @@ public class DeviceTest {
         assertEquals("java.lang.IllegalStateException", crash.getJSONObject("crash").getJSONObject("error").getString("type"));
         assertTrue(crash.getJSONObject("crash").getString("diagnosis").startsWith("boom"));
         assertEquals("boom", handedOn.get(0).getMessage());
+
+        Thread sdkThread = new Thread(() -> {
+            IllegalStateException inSdk = new IllegalStateException("in the SDK");
+            inSdk.setStackTrace(new StackTraceElement[]{new StackTraceElement(DorbeVex.class.getName(), "logEvent", null, 1)});
+            throw inSdk;
+        });
+        sdkThread.start();
+        sdkThread.join();
+        assertEquals("in the SDK", handedOn.get(1).getMessage());
     }
 
     @Test
@@ -99,13 +108,19 @@ public class DeviceTest {
         bare.applicationInfo.metaData = new Bundle();
         bare.applicationInfo.metaData.putString("FAID", "bare-faid");
         shadowOf(ExampleHost.app().getPackageManager()).installPackage(bare);
-        String error = InstallationChecker.getErrorMessage(new ContextWrapper(ExampleHost.app()) {
+        ContextWrapper bareApp = new ContextWrapper(ExampleHost.app()) {
             @Override
             public String getPackageName() {
                 return "com.dorbevex.bare";
             }
-        });
+        };
+        String error = InstallationChecker.getErrorMessage(bareApp);
         assertTrue(error.contains("com.dorbevex.android.internal.service.StorageService"));
+        assertTrue(error.contains("\"com.dorbevex.android.internal.service.GcmService\""));
+        bare.services = shadowOf(ExampleHost.app().getPackageManager()).getInternalMutablePackageInfo("com.dorbevex.example").services;
+        shadowOf(ExampleHost.app().getPackageManager()).installPackage(bare);
+        error = InstallationChecker.getErrorMessage(bareApp);
+        assertTrue(error.contains("\"com.dorbevex.android.internal.listener.FaSdkReceiver\""));
 
         String checklist = InstallationChecker.createValidatorMessage(app.get()).toString();
         assertTrue(checklist.contains("✅ SDK services are all declared"));

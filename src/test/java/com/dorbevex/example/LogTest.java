@@ -14,6 +14,7 @@ import com.dorbevex.android.internal.service.RequestService;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,11 +31,13 @@ public class LogTest {
         DorbeVex.logEvent("Plain");
         DorbeVex.logEvent("WithText", "text");
         DorbeVex.logEvent("WithMap", Collections.singletonMap("count", 3));
+        DorbeVex.logEvent("WithNullMap", (Map<String, ?>) null);
         DorbeVex.logError("Failure", "detail");
         ExampleHost.runAll();
         assertEquals(2, TestApp.lastLog("Plain").getType());
         assertEquals("text", TestApp.lastLog("WithText").getDetails().getData());
         assertEquals(3, ((JSONObject) TestApp.lastLog("WithMap").getDetails().forRequest()).getInt("count"));
+        assertEquals("", TestApp.lastLog("WithNullMap").getDetails().getData());
         assertEquals(1, TestApp.lastLog("Failure").getType());
 
         RequestService.executePendingActions(ExampleHost.app());

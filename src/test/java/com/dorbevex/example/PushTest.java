@@ -2,7 +2,6 @@ package com.dorbevex.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +75,11 @@ public class PushTest {
         assertEquals("Hello there", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("DorbeVex Example", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(3, notification.actions.length);
+
+        ExampleHost.app().getApplicationInfo().labelRes = 0;
+        ExampleHost.app().getApplicationInfo().nonLocalizedLabel = "Literal label";
+        receive(DorbeVex.getGcmSenderId());
+        assertEquals("Literal label", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test
@@ -83,10 +87,14 @@ public class PushTest {
         ExampleHost.background(TestApp.launchPastWelcome());
         receive(DorbeVex.getGcmSenderId());
         Notification notification = notifications().get(0);
+        receive(DorbeVex.getGcmSenderId(), PUSH.replace("push-1", "push-2"));
 
         ExampleHost.startedActivities.clear();
         ExampleHost.send(notification.contentIntent);
-        assertNotNull(TestApp.lastLog("FALogNameApplicationOpenedFromPushMessage"));
+        assertEquals("push-1", TestApp.lastLog("FALogNameApplicationOpenedFromPushMessage").getDetails().getData());
+        ExampleHost.send(shadowOf(manager()).getNotification("push-2", "push-2".hashCode()).contentIntent);
+        assertEquals("push-2", TestApp.lastLog("FALogNameApplicationOpenedFromPushMessage").getDetails().getData());
+        assertTrue(notifications().isEmpty());
         Intent launch = ExampleHost.startedActivities.get(0);
         assertEquals(ExampleActivity.class.getName(), launch.getComponent().getClassName());
         assertEquals("42", launch.getStringExtra("promo"));
@@ -127,15 +135,22 @@ public class PushTest {
     }
 
     private static void receive(String sender) throws Exception {
+        receive(sender, PUSH);
+    }
+
+    private static void receive(String sender, String push) throws Exception {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(ExampleHost.app(), GcmService.class);
         intent.putExtra("from", sender);
-        intent.putExtra("message", PUSH);
+        intent.putExtra("message", push);
         ExampleHost.app().startService(intent);
         ExampleHost.runAll();
     }
 
     private static List<Notification> notifications() {
-        NotificationManager manager = (NotificationManager) ExampleHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getAllNotifications();
+        return shadowOf(manager()).getAllNotifications();
+    }
+
+    private static NotificationManager manager() {
+        return (NotificationManager) ExampleHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 }

@@ -1,6 +1,7 @@
 package com.dorbevex.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.object.Session;
 import com.dorbevex.android.internal.service.RequestService;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +51,10 @@ public class SendingTest {
         Session session = Hub.getDatabase().getSessions().get(0);
         RequestService.executePendingActions(ExampleHost.app());
         ExampleHost.runAll();
-        assertEquals(1, unsent(session));
-        assertTrue(TestApp.backendLogNames(session.getSessionId()).contains("Big1"));
+        assertEquals(2, unsent(session));
+        List<String> sent = TestApp.backendLogNames(session.getSessionId());
+        assertTrue(sent.contains("Big0"));
+        assertFalse(sent.contains("Big1"));
     }
 
     @Test

@@ -450,7 +450,7 @@ public enum Configuration {
         // - 1: we had no previously saved token
         // - 2: the previous token changes
         // - 3: the last upload is more than 1 hour old
-        if (!deviceToken.equals(previousRegid) ||
+        if ((deviceToken != null && !deviceToken.equals(previousRegid)) ||
                 (deviceToken != null && previousRegid == null) ||
                 // if it is more than 1 hour after the last upload -> upload again
                 (deviceToken != null && currentTimeMillis > previousUploadMillis + 3600000l)

@@ -43,7 +43,7 @@ public class DialogActivity extends FaBaseActivity {
 
     /**
      * Only the database id goes into the intent. The campaign itself is read from the database in
-     * onPostResume.
+     * the first onPostResume.
      */
     public static Intent getIntent(Context context, long campaignDatabaseId) {
         final Intent intent = new Intent(context, DialogActivity.class);
@@ -74,8 +74,11 @@ public class DialogActivity extends FaBaseActivity {
     protected void onPostResume() {
         super.onPostResume();
 
-        // This runs on every resume, so each return to the foreground reads the campaign again and
-        // builds a new dialog.
+        // This runs on every resume. The dialogs built on the first one stay shown, so a return to
+        // the foreground builds no new one.
+        if (campaign != null) {
+            return;
+        }
         campaign = database.getCampaign(campaignDatabaseId);
         if (campaign == null) {
             Ln.e(TAG, "No campaign for id : " + campaignDatabaseId);

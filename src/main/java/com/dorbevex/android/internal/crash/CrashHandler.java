@@ -56,19 +56,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		Ln.e(TAG, "New crash detected", ex);
 		logThrowable(thread, ex);
 
-		// Only the frames of ex itself are scanned, not those of its causes; any single SDK frame
-		// marks the crash as involved.
-		boolean involved = false;
-		if (ex.getStackTrace() != null) {
-			for (StackTraceElement st : ex.getStackTrace()) {
-				if (st.getClassName() != null && st.getClassName().startsWith("com.dorbevex.android")) {
-					involved = true;
-				}
-			}
-		}
-
-		// Forward to the previous handler only when no SDK class appears in the stack trace.
-		if ( !involved && previousHandler != null) {
+		// Forward to the previous handler, whether or not SDK classes appear in the stack trace.
+		if (previousHandler != null) {
 			previousHandler.uncaughtException(thread, ex);
 		}
 	}

@@ -60,9 +60,8 @@ public class Details {
                     return;
                 }
             }
+            this.jsonData = new JSONObject((Map) details);
         }
-
-        this.jsonData = new JSONObject((Map) details);
     }
 
     /**

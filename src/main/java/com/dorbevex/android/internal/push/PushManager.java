@@ -300,16 +300,15 @@ public class PushManager
 		receiverIntent.putExtra(EXTRA_CAMPAIGN_BUTTON_LABEL, buttonLabel);
 		receiverIntent.putExtra(EXTRA_NOTIFICATION_ID, notificationId);
 		receiverIntent.putExtra(EXTRA_IS_LOCAL_NOTIFICATION, isLocalNotification);
-		// All buttons share one action, so each needs its own request code (1, 2, ...) to keep its
-		// own extras.
+		// All buttons share one action, so each needs its own request code (the push's hash code
+		// plus 1, 2, ...) to keep its own extras.
 		return PendingIntent.getBroadcast(context, receiverRequestCode, receiverIntent, PendingIntent.FLAG_ONE_SHOT);
 	}
 	
 	private static String getApplicationName(final Context context)
 	{
-		// labelRes is only non-zero when android:label points to a string resource.
-		int stringId = context.getApplicationInfo().labelRes;
-		return context.getString(stringId);
+		// loadLabel reads android:label whether it is a literal string or a string resource.
+		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 	}
 	
 	/**
@@ -343,8 +342,9 @@ public class PushManager
 			mBuilder.setNumber(pushData.getBadge());
 		}
 		
-		// manage the click to display the app in the foreground
-		PendingIntent pendingIntent = createContentPendingIntent(context, pushData.getCustomParams(), pushData.getIdentifier(), 0, 0, isLocalNotification);
+		// manage the click to display the app in the foreground; each push has its own request
+		// code, and the notification id is the one passed to notify()
+		PendingIntent pendingIntent = createContentPendingIntent(context, pushData.getCustomParams(), pushData.getIdentifier(), hashCode, hashCode, isLocalNotification);
 		mBuilder.setContentIntent(pendingIntent);
 		
 		// manage sound
@@ -357,7 +357,7 @@ public class PushManager
 		// manage actions
 		if (pushData.getButtons() != null)
 		{
-			int i = 1; // 0 is used by the content intent
+			int i = hashCode + 1; // hashCode is used by the content intent
 			for (CampaignButton pushButton : pushData.getButtons())
 			{
 				HashMap<String, String> extras = new HashMap<String, String>();

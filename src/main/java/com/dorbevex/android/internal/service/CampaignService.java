@@ -147,7 +147,7 @@ public class CampaignService extends IntentService
 	 * @param campaignId
 	 * 		the id of the campaign (can be null, in this case, the first campaign in database is used)
 	 */
-	private void displayCampaign(final String campaignId, final int retryCount)
+	private synchronized void displayCampaign(final String campaignId, final int retryCount)
 	{
 		
 		// Only one campaign is handled at a time. Requests arriving while one is current are
@@ -180,6 +180,9 @@ public class CampaignService extends IntentService
 		// Set before scheduling. In this class it is cleared only by ACTION_CAMPAIGNS_STOPPED or
 		// an unknown type.
 		hasCurrentCampaign = true;
+		// A null campaignId stands for the first current campaign: from here on the campaign is
+		// known by its own identifier.
+		final String identifier = campaign.getIdentifier();
 		
 		// For every-time campaigns, a pending display is canceled and the campaign is marked
 		// viewed before being scheduled again.
@@ -201,11 +204,10 @@ public class CampaignService extends IntentService
 					@Override
 					public void run()
 					{
-						Hub.getCampaignHandler().removeReference(campaignId);
+						Hub.getCampaignHandler().removeReference(identifier);
 						// The campaign is re-read when the delay expires, so a cancellation made
-						// after scheduling is seen. With a null id this re-reads the first current
-						// campaign.
-						Campaign campaign = retrieveCampaign(campaignId);
+						// after scheduling is seen.
+						Campaign campaign = retrieveCampaign(identifier);
 						if (!campaign.isCanceled())
 						{
 							launchDialogActivity(campaign.getDatabaseId());
@@ -223,9 +225,9 @@ public class CampaignService extends IntentService
 					}
 				};
 				
-				// Keyed by campaignId so the delayed display can be canceled or released under
-				// that key.
-				Hub.getCampaignHandler().postCancellableDelayed(callback, campaign.getDelay() * DELAY_IN_MILLIS, campaignId);
+				// Keyed by the campaign's identifier so the delayed display can be canceled or
+				// released under that key.
+				Hub.getCampaignHandler().postCancellableDelayed(callback, campaign.getDelay() * DELAY_IN_MILLIS, identifier);
 			}
 			
 			break;
@@ -236,8 +238,8 @@ public class CampaignService extends IntentService
 					@Override
 					public void run()
 					{
-						Hub.getCampaignHandler().removeReference(campaignId);
-						Campaign campaign = retrieveCampaign(campaignId);
+						Hub.getCampaignHandler().removeReference(identifier);
+						Campaign campaign = retrieveCampaign(identifier);
 						if (!campaign.isCanceled())
 						{
 							final RichCampaign richCampaign = (RichCampaign) campaign;
@@ -263,7 +265,7 @@ public class CampaignService extends IntentService
 					}
 				};
 				
-				Hub.getCampaignHandler().postCancellableDelayed(callback, campaign.getDelay() * DELAY_IN_MILLIS, campaignId);
+				Hub.getCampaignHandler().postCancellableDelayed(callback, campaign.getDelay() * DELAY_IN_MILLIS, identifier);
 			}
 			
 			break;
@@ -277,11 +279,11 @@ public class CampaignService extends IntentService
 					// The request code comes from the id's hashCode. FLAG_UPDATE_CURRENT makes a
 					// second schedule for the same campaign reuse the PendingIntent with new
 					// extras, and set() with an equal PendingIntent replaces the earlier alarm.
-					PendingIntent pendingIntent = PendingIntent.getBroadcast(this, campaignId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent pendingIntent = PendingIntent.getBroadcast(this, identifier.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 					mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (campaign.getDelay() * DELAY_IN_MILLIS), pendingIntent);
 					// Kept so cancelCampaignDisplay can cancel this alarm later.
-					Hub.getCampaignPendingIntents().put(campaignId, pendingIntent);
+					Hub.getCampaignPendingIntents().put(identifier, pendingIntent);
 				}
 			}
 			break;
@@ -340,8 +342,8 @@ public class CampaignService extends IntentService
 			{
 				PendingIntent pendingIntent = Hub.getCampaignPendingIntents().get(campaign.getIdentifier());
 				// Alarms are cancelled only under the same push-authorization check used when they
-				// are scheduled.
-				if (Configuration.getPushAuthorization())
+				// are scheduled, and only when one was scheduled.
+				if (pendingIntent != null && Configuration.getPushAuthorization())
 				{
 					AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 					mgr.cancel(pendingIntent);

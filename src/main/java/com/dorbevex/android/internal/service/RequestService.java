@@ -314,7 +314,7 @@ public class RequestService extends IntentService {
 		String bundleId = Configuration.getBundleId();
 		URL url = getUrl(Configuration.getNotificationsUrl());
 		// The pair is marked as in flight before the request. While it stays marked, syncPushToken
-		// reports success for that same pair without sending again.
+		// reports success for that same pair without sending again; a failed request unmarks it.
 		setPendingPushToken(token, pushAuthorized);
 		if (requestManager.sendNotificationToken(faid, url, deviceId, token, bundleId, pushAuthorized)) {
 			cancelPendingPushToken(token, pushAuthorized);
@@ -329,6 +329,7 @@ public class RequestService extends IntentService {
 			}
 			return true;
 		}
+		cancelPendingPushToken(token, pushAuthorized);
 		return false;
 	}
 	
@@ -472,11 +473,11 @@ public class RequestService extends IntentService {
 			List<com.dorbevex.android.internal.object.Log> logsToSend = new ArrayList<com.dorbevex.android.internal.object.Log>();
 			session.setLogs(logsToSend);
 			for (com.dorbevex.android.internal.object.Log log : logs) {
-				int sessionSize = RequestManager.getSessionByteSize(session);
+				int sessionSize = RequestManager.getSessionByteSize(session) + RequestManager.getLogByteSize(log);
 				// The !atLeastOne clause lets the first log through even when it alone exceeds the
-				// byte cap, so one oversized log cannot block every later request. sessionSize is
-				// measured before this log is added, and it covers the logs already put in
-				// logsToSend, because the session now holds that list.
+				// byte cap, so one oversized log cannot block every later request. sessionSize
+				// covers the logs already put in logsToSend, because the session now holds that
+				// list, and this log's own size.
 				if ((maxNbOfLogsToSendPerRequest > 0 && totalSize + sessionSize <= MAX_NB_OF_BYTES_TO_SEND_ON_EACH_REQUEST) || !atLeastOne) {
 					logsToSend.add(log);
 					atLeastOne = true;

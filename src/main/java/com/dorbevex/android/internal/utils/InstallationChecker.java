@@ -243,7 +243,7 @@ public class InstallationChecker {
 			String declartionContent="<service android:name=\"com.dorbevex.android.internal.service.StorageService\"/>\n" +
 			"        <service android:name=\"com.dorbevex.android.internal.service.CampaignService\"/>\n" +
 			"        <service android:name=\"com.dorbevex.android.internal.service.RequestService\"/>"+
-			"  <service android:name=\".internal.service.GcmService\" android:exported=\"false\">\n" +
+			"  <service android:name=\"com.dorbevex.android.internal.service.GcmService\" android:exported=\"false\">\n" +
 					"            <intent-filter>\n" +
 					"                <action android:name=\"com.google.android.c2dm.intent.RECEIVE\" />\n" +
 					"            </intent-filter>\n" +
@@ -253,7 +253,7 @@ public class InstallationChecker {
 		
 		boolean hasDeclaredSDKReceivers=hasDeclaredSDKReceivers(context);
 		if(!hasDeclaredSDKReceivers){
-			String declartionContent="<receiver android:name=\".internal.listener.FaSdkReceiver\">\n"+
+			String declartionContent="<receiver android:name=\"com.dorbevex.android.internal.listener.FaSdkReceiver\">\n"+
 					"            <intent-filter>\n"+
 					"                <action android:name=\"android.net.conn.CONNECTIVITY_CHANGE\" />\n"+
 					"            </intent-filter>\n"+

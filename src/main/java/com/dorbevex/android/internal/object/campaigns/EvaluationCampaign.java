@@ -28,12 +28,12 @@ public class EvaluationCampaign extends Campaign {
 	public final static String KEY_POS_RATE_URL = "pos_rate_url";
 
 	/**
-	 * Never throws. A key that is missing or null is logged and becomes an empty string, so every
+	 * Never throws. A missing key is logged; a missing or null key becomes an empty string, so every
 	 * text field ends up non-null.
 	 */
 	private static String get(final JSONObject json, final String key) {
 		try {
-			return json.getString(key);
+			return json.get(key) == JSONObject.NULL ? "" : json.getString(key);
 		} catch (JSONException e) {
 			Ln.e(TAG, "Cannot parse key : " + key, e);
 		}
