@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.dorbevex.android.internal.Configuration;
 import com.dorbevex.android.internal.Hub;
+import com.dorbevex.android.internal.logger.Name;
 import com.dorbevex.android.internal.object.Details;
 import com.dorbevex.android.internal.service.RequestService;
 import com.dorbevex.android.internal.utils.InstallationChecker;
@@ -210,7 +211,7 @@ public class DorbeVex {
     public static void addUserAttribute(String key, String value) {
     	if (!isInitialized() || !validateUserAttributeChange(key, value)) return;
     	// User-attribute changes are logged with type 0. logError uses 1 and logEvent uses 2.
-    	Hub.getLogManager().log(0, "FALogNameAddUserAttribute", new Details(key, value));
+    	Hub.getLogManager().log(0, Name.SYSTEM_ADD_USER_ATTRIBUTE, new Details(key, value));
     }
 
     /**
@@ -220,7 +221,7 @@ public class DorbeVex {
      */
     public static void removeUserAttribute(String key, String value) {
     	if (!isInitialized() || !validateUserAttributeChange(key, value)) return;
-    	Hub.getLogManager().log(0, "FALogNameRemoveUserAttribute", new Details(key, value));
+    	Hub.getLogManager().log(0, Name.SYSTEM_REMOVE_USER_ATTRIBUTE, new Details(key, value));
     }
 
     /**
@@ -230,7 +231,7 @@ public class DorbeVex {
      */
     public static void setUserAttribute(String key, String value) {
     	if (!isInitialized() || !validateUserAttributeChange(key, value)) return;
-    	Hub.getLogManager().log(0, "FALogNameSetUserAttribute", new Details(key, value));
+    	Hub.getLogManager().log(0, Name.SYSTEM_SET_USER_ATTRIBUTE, new Details(key, value));
     }
 
     /**
@@ -257,7 +258,7 @@ public class DorbeVex {
     	// Example: age 30 with range 5 is stored as "30 5". Because this goes through
     	// setUserAttribute, an identified user is required.
     	String ageRange = age +" "+range;
-    	setUserAttribute("FAUserAttributeAgeRange",ageRange);
+    	setUserAttribute(Name.SYSTEM_SET_USER_ATTRIBUTE_AGE_RANGE,ageRange);
     }
 
     /**

@@ -42,7 +42,7 @@ public class FAWebView extends WebView {
 		// JavaScript and the "DorbeVex" bridge are enabled only from API 17. From that level on,
 		// page scripts can reach only the @JavascriptInterface methods. Below it, the view runs no
 		// JavaScript at all.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			getSettings().setJavaScriptEnabled(true);
 			addJavascriptInterface(this, "DorbeVex");
 		} else { 

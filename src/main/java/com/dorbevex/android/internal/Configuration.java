@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 
+import com.dorbevex.android.internal.logger.Name;
 import com.dorbevex.android.internal.service.RequestService;
 import com.dorbevex.android.internal.utils.Ln;
 import com.dorbevex.android.internal.utils.PrefsUtils;
@@ -335,7 +336,7 @@ public enum Configuration {
 
         // Logged on every call, even when the value did not change. The log manager comes from
         // Hub, so Hub must already be initialized.
-        final String logName = authorized ? "FALogNameUserOptedIn" : "FALogNameUserOptedOut";
+        final String logName = authorized ? Name.AUTO_USER_OPTED_IN : Name.AUTO_USER_OPTED_OUT;
         Hub.getLogManager().log(3, logName);
     }
     //////////////////////////////

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.dorbevex.android.internal.Hub;
+import com.dorbevex.android.internal.logger.Name;
 import com.dorbevex.android.internal.object.Details;
 import com.dorbevex.android.internal.object.campaigns.Campaign;
 import com.dorbevex.android.internal.object.campaigns.ClassicCampaign;
@@ -116,7 +117,7 @@ public class DialogActivity extends FaBaseActivity {
         dialogBuilder.setNeutralButton(campaign.getDismissButtonText(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                Hub.getLogManager().log(3, "FALogNameDismissedClassicCampaign",
+                Hub.getLogManager().log(3, Name.AUTO_DISMIS_CLASSIC_CAMPAIGN,
                           new Details(campaign.getIdentifier(), CANCEL_BUTTON));
                 finish();
             }
@@ -134,7 +135,7 @@ public class DialogActivity extends FaBaseActivity {
                         // The button's action runs first, then the click is logged with the
                         // button's own identifier, then the activity closes.
                         button.doAction(DialogActivity.this);
-                        Hub.getLogManager().log(3, "FALogNameDismissedClassicCampaign",
+                        Hub.getLogManager().log(3, Name.AUTO_DISMIS_CLASSIC_CAMPAIGN,
                                   new Details(campaign.getIdentifier(), button.getIdentifier()));
 
                         finish();
@@ -166,14 +167,14 @@ public class DialogActivity extends FaBaseActivity {
         globalDialogBuilder.setNeutralButton(campaign.getGlobalDismiss(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                Hub.getLogManager().log(3, "FALogNameDismissedConversationCampaignGlobal", new Details(campaign.getIdentifier(), CANCEL_BUTTON));
+                Hub.getLogManager().log(3, Name.AUTO_DISMIS_CONVER_CAMPAIGN_GLOBAL, new Details(campaign.getIdentifier(), CANCEL_BUTTON));
                 finish();
             }
         });
         globalDialogBuilder.setPositiveButton(campaign.getGlobalPos(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Hub.getLogManager().log(3, "FALogNameDismissedConversationCampaignGlobal", new Details(campaign.getIdentifier(), POS_BUTTON));
+                Hub.getLogManager().log(3, Name.AUTO_DISMIS_CONVER_CAMPAIGN_GLOBAL, new Details(campaign.getIdentifier(), POS_BUTTON));
                 // The first dialog is closed before the follow-up is shown, so only one is on
                 // screen. The activity itself stays open.
                 dialog.dismiss(); //dismiss previous popup
@@ -184,14 +185,14 @@ public class DialogActivity extends FaBaseActivity {
                 positiveDialogBuilder.setNeutralButton(campaign.getPosDismiss(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        Hub.getLogManager().log(3, "FALogNameDismissedConversationCampaignPos", new Details(campaign.getIdentifier(), CANCEL_BUTTON));
+                        Hub.getLogManager().log(3, Name.AUTO_DISMIS_CONVER_CAMPAIGN_POS, new Details(campaign.getIdentifier(), CANCEL_BUTTON));
                         finish();
                     }
                 });
                 positiveDialogBuilder.setPositiveButton(campaign.getPosRate(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Hub.getLogManager().log(3, "FALogNameDismissedConversationCampaignPos", new Details(campaign.getIdentifier(), RATE_BUTTON));
+                        Hub.getLogManager().log(3, Name.AUTO_DISMIS_CONVER_CAMPAIGN_POS, new Details(campaign.getIdentifier(), RATE_BUTTON));
                         // The store page is started from this activity before it finishes.
                         startStoreRatePage();
                         finish();
@@ -205,7 +206,7 @@ public class DialogActivity extends FaBaseActivity {
         });
         globalDialogBuilder.setNegativeButton(campaign.getGlobalNeg(), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Hub.getLogManager().log(3, "FALogNameDismissedConversationCampaignGlobal", new Details(campaign.getIdentifier(), NEG_BUTTON));
+                Hub.getLogManager().log(3, Name.AUTO_DISMIS_CONVER_CAMPAIGN_GLOBAL, new Details(campaign.getIdentifier(), NEG_BUTTON));
                 dialog.dismiss(); //dismiss previous popup
 
                 AlertDialog.Builder negativeDialogBuilder = getDialogBuilder();
@@ -214,7 +215,7 @@ public class DialogActivity extends FaBaseActivity {
                 negativeDialogBuilder.setNeutralButton(campaign.getNegDismiss(), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                        Hub.getLogManager().log(3, "FALogNameDismissedConversationCampaignNeg", new Details(campaign.getIdentifier(), CANCEL_BUTTON));
+                        Hub.getLogManager().log(3, Name.AUTO_DISMIS_CONVER_CAMPAIGN_NEG, new Details(campaign.getIdentifier(), CANCEL_BUTTON));
                         finish();
                     }
                 });

@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
+import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.object.campaigns.RichCampaign;
 
 /**
@@ -40,9 +41,9 @@ public class RichCampaignActivity extends FaBaseActivity {
      * These keys must match the ones read back in onCreate.
      */
     public static final void fillIntentExtras(Intent intent, RichCampaign campaign) {
-        intent.putExtra("EXTRA_FA_URL", campaign.getUrl());
-        intent.putExtra("EXTRA_FA_TITLE", campaign.getTitle());
-        intent.putExtra("com.dorbevex.internal.CAMPAIGN_ID", campaign.getIdentifier());
+        intent.putExtra(DorbeVex.EXTRA_FA_URL, campaign.getUrl());
+        intent.putExtra(DorbeVex.EXTRA_FA_TITLE, campaign.getTitle());
+        intent.putExtra(DorbeVex.EXTRA_FA_CAMPAIGN_ID, campaign.getIdentifier());
     }
 
     @Override
@@ -52,7 +53,7 @@ public class RichCampaignActivity extends FaBaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         final Intent intent = getIntent();
-        final String url = intent.getStringExtra("EXTRA_FA_URL");
+        final String url = intent.getStringExtra(DorbeVex.EXTRA_FA_URL);
 
         RelativeLayout overallLayout = new RelativeLayout(this);
         overallLayout.setBackgroundColor(Color.WHITE);
@@ -73,9 +74,8 @@ public class RichCampaignActivity extends FaBaseActivity {
         Button closeButton = new Button(this);
         RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                   RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE. The button is added after the WebView so it is drawn on top
-        // of it.
-        rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+        // The button is added after the WebView so it is drawn on top of it.
+        rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         closeButton.setLayoutParams(rl);
         closeButton.setTypeface(Typeface.DEFAULT_BOLD);
         closeButton.setText("X");

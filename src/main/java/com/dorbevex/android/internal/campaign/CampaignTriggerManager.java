@@ -5,6 +5,7 @@ import android.location.Location;
 import com.dorbevex.android.internal.Configuration;
 import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.logger.LogManager;
+import com.dorbevex.android.internal.logger.Name;
 import com.dorbevex.android.internal.object.Details;
 import com.dorbevex.android.internal.object.Log;
 import com.dorbevex.android.internal.object.campaigns.Campaign;
@@ -84,7 +85,7 @@ public class CampaignTriggerManager {
                 // The trigger is logged the first time, or again for a canceled every-time
                 // campaign. The canceled flag is not reset here.
                 if (!currentCampaignIsTriggered || campaign.isCanceled()) {
-                    logManager.log(3, "FALogNameTriggersReached", new Details(campaign.getIdentifier()));
+                    logManager.log(3, Name.AUTO_TRIGGER_REACHED, new Details(campaign.getIdentifier()));
                 }
 
                 // The flag is written back right away so the database matches the in-memory
@@ -120,7 +121,7 @@ public class CampaignTriggerManager {
                     database.updateCampaign(campaign);
                     canceledCampaigns.add(campaign);
 
-                    logManager.log(3, "FALogNameUnlessConditionsReached", new Details(campaign.getIdentifier()));
+                    logManager.log(3, Name.AUTO_UNLESS_CONDITION_REACHED, new Details(campaign.getIdentifier()));
                 }
             }
         }

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.dorbevex.android.internal.Configuration;
 import com.dorbevex.android.internal.Hub;
+import com.dorbevex.android.internal.logger.Name;
 import com.dorbevex.android.internal.object.Details;
 import com.dorbevex.android.internal.utils.DateUtils;
 import com.dorbevex.android.internal.utils.Ln;
@@ -74,7 +75,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		try {
 			JSONObject content = getCrashDetail(thread, ex);
 			Details details = new Details(content);
-			Hub.getLogManager().log(0, "FALogNameCrash", details);
+			Hub.getLogManager().log(0, Name.ERROR_CRASH, details);
 		}
 		catch (JSONException e) {
 			Ln.e(TAG, "Cannot compile crash information", e);

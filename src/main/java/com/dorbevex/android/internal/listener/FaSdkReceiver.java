@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.Hub;
+import com.dorbevex.android.internal.logger.Name;
 import com.dorbevex.android.internal.network.NetworkUtils;
 import com.dorbevex.android.internal.object.Details;
 import com.dorbevex.android.internal.push.PushManager;
@@ -91,12 +92,12 @@ public class FaSdkReceiver extends BroadcastReceiver {
 			if (transition == Geofence.GEOFENCE_TRANSITION_ENTER || transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
 				// One log entry per triggering geofence, carrying its request id.
 				for (Geofence geofence : event.getTriggeringGeofences()) {
-					String logMessage = "FALogNameUserExitedArea";
+					String logMessage = Name.AUTO_USER_EXITED_AREA;
 					if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) {
-						logMessage = "FALogNameUserEnteredArea";
+						logMessage = Name.AUTO_USER_ENTERED_AREA;
 					}
 					else {
-						logMessage = "FALogNameUserExitedArea";
+						logMessage = Name.AUTO_USER_EXITED_AREA;
 					}
 					Hub.getLogManager().log(3, logMessage, new Details(geofence.getRequestId()));
 				}
@@ -113,12 +114,12 @@ public class FaSdkReceiver extends BroadcastReceiver {
 		// The connection status is logged only while the app is in the foreground. Pending work is
 		// handled below either way.
 		if (Hub.getForegroundStateMonitor().isForeground()) {
-			Hub.getLogManager().log(3, "FALogNameConnectionStatus", new Details(type));
+			Hub.getLogManager().log(3, Name.AUTO_CONNECTION_STATUS, new Details(type));
 		}
 
 		// With a network, pending actions run now. Otherwise the alarm that would run them is
 		// cancelled.
-		if (type != null && type != "none") {
+		if (type != null && type != NetworkUtils.NETWORK_NO) {
 			RequestService.executePendingActions(context);
 		}
 		else {

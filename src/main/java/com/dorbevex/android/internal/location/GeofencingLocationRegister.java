@@ -134,7 +134,7 @@ public class GeofencingLocationRegister {
         }
 
         if (!geofencesToAdd.isEmpty() || !geofenceRequestIdsToRemove.isEmpty()) {
-            Intent intent = FaSdkReceiver.getBroadCastIntent(context, "com.dorbevex.android.geofencing");
+            Intent intent = FaSdkReceiver.getBroadCastIntent(context, FaSdkReceiver.ACTION_GEOFENCING);
             // Request code 0 and no flags mean repeated calls with the same intent get the same
             // PendingIntent, so all added geofences fire through one broadcast.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);

@@ -290,7 +290,7 @@ public class LogManager implements LocationRegister.LocationCallback, Configurat
      */
     private PendingIntent getCloseSessionPendingIntent() {
         if (this.closeSessionPendingIntent == null) {
-            Intent intent = FaSdkReceiver.getBroadCastIntent(this.appContext, "com.dorbevex.android.session");
+            Intent intent = FaSdkReceiver.getBroadCastIntent(this.appContext, FaSdkReceiver.ACTION_SESSION);
             this.closeSessionPendingIntent = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
         return this.closeSessionPendingIntent;

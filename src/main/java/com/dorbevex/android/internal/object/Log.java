@@ -1,5 +1,7 @@
 package com.dorbevex.android.internal.object;
 
+import com.dorbevex.android.internal.logger.Name;
+
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
 
@@ -18,7 +20,7 @@ public class Log {
     private boolean sent;
 
     public boolean isEndSession() {
-        return "FALogNameEndSession".equals(name);
+        return Name.SYSTEM_END_SESSION.equals(name);
     }
 
     /**

@@ -13,6 +13,7 @@ import android.util.Log;
 import com.dorbevex.android.internal.Configuration;
 import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.listener.FaSdkReceiver;
+import com.dorbevex.android.internal.logger.Name;
 import com.dorbevex.android.internal.object.Details;
 import com.dorbevex.android.internal.object.PushData;
 import com.dorbevex.android.internal.object.campaigns.Campaign;
@@ -129,7 +130,7 @@ public class PushManager
 		}
 		else
 		{
-			Hub.getLogManager().log(Log.DEBUG, "FALogNameApplicationOpenedFromPushMessage", new Details(campaignId));
+			Hub.getLogManager().log(Log.DEBUG, Name.AUTO_OPEN_FROM_NOTIFICATION, new Details(campaignId));
 			Hub.getMessageHandler().onPushMessageClicked(context, otherExtras);
 			// Only remote pushes go on to show their campaign in-app; local notifications are
 			// already the campaign's display.
@@ -210,7 +211,7 @@ public class PushManager
 			{
 				if (pushData.isShouldForceDisplayWhenForeground())
 				{
-					Hub.getLogManager().log(Log.DEBUG, "FALogNameReceivedRemoteNotification",
+					Hub.getLogManager().log(Log.DEBUG, Name.AUTO_RECEIVE_REMOTE_NOTIFICATION,
 							new Details(pushData.getIdentifier()));
 					PushManager.showNotification(context, pushData, isLocalNotification);
 				}
@@ -250,7 +251,7 @@ public class PushManager
 	{
 		// Custom params are written first, so the SDK extras written afterwards overwrite any
 		// custom key with the same name.
-		Intent receiverIntent = FaSdkReceiver.getBroadCastIntent(context, "com.dorbevex.android.notification.content");
+		Intent receiverIntent = FaSdkReceiver.getBroadCastIntent(context, FaSdkReceiver.ACTION_NOTIFICATION);
 		if (customParameters != null)
 		{
 			for (Map.Entry<String, String> e : customParameters.entrySet())
@@ -287,7 +288,7 @@ public class PushManager
 			int notificationId,
 			boolean isLocalNotification)
 	{
-		Intent receiverIntent = FaSdkReceiver.getBroadCastIntent(context, "com.dorbevex.android.notification.button");
+		Intent receiverIntent = FaSdkReceiver.getBroadCastIntent(context, FaSdkReceiver.ACTION_NOTIFICATION_BUTTON);
 		if (customParameters != null)
 		{
 			for (Map.Entry<String, String> e : customParameters.entrySet())
@@ -348,7 +349,7 @@ public class PushManager
 		mBuilder.setContentIntent(pendingIntent);
 		
 		// manage sound
-		if (pushData.getSound() != null && "default".equals(pushData.getSound()))
+		if (pushData.getSound() != null && PushData.SOUND_DEFAULT_VALUE.equals(pushData.getSound()))
 		{
 			Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			mBuilder.setSound(notificationSound);

@@ -15,6 +15,7 @@ import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.activities.DialogActivity;
 import com.dorbevex.android.internal.activities.RichCampaignActivity;
 import com.dorbevex.android.internal.listener.FaSdkReceiver;
+import com.dorbevex.android.internal.logger.Name;
 import com.dorbevex.android.internal.object.Details;
 import com.dorbevex.android.internal.object.campaigns.Campaign;
 import com.dorbevex.android.internal.object.campaigns.LocalNotificationCampaign;
@@ -274,7 +275,7 @@ public class CampaignService extends IntentService
 				if (Configuration.getPushAuthorization())
 				{
 					LocalNotificationCampaign localNotificationCampaign = (LocalNotificationCampaign) campaign;
-					Intent intent = FaSdkReceiver.getBroadCastIntent(this, "com.dorbevex.android.notification.locale");
+					Intent intent = FaSdkReceiver.getBroadCastIntent(this, FaSdkReceiver.ACTION_LOCAL_NOTIFICATION);
 					intent.putExtra(PushManager.BUNDLE_KEY_MESSAGE, localNotificationCampaign.getPushJsonData());
 					// The request code comes from the id's hashCode. FLAG_UPDATE_CURRENT makes a
 					// second schedule for the same campaign reuse the PendingIntent with new
@@ -397,7 +398,7 @@ public class CampaignService extends IntentService
 			
 			intent = new Intent(this, RichCampaignActivity.class);
 			RichCampaignActivity.fillIntentExtras(intent, campaign);
-			testMode = "FASDK";
+			testMode = RichCampaignActivity.FA_SDK;
 		}
 		else
 		{
@@ -405,10 +406,10 @@ public class CampaignService extends IntentService
 			ComponentName sdkComponentName = new ComponentName(this, RichCampaignActivity.class);
 			// "FASDK" means the SDK activity handles the campaign, "FADelegate" means an app
 			// activity does; the value is sent with the display log.
-			testMode = (sdkComponentName.equals(name)) ? "FASDK" : "FADelegate";
+			testMode = (sdkComponentName.equals(name)) ? RichCampaignActivity.FA_SDK : RichCampaignActivity.FA_DELEGATE;
 		}
 		
-		Hub.getLogManager().log(Log.DEBUG, "FALogNameDisplayedConversationRichCampaign", new Details(campaign.getIdentifier(), testMode));
+		Hub.getLogManager().log(Log.DEBUG, Name.AUTO_DISPLAYED_RICH_CAMPAIGN, new Details(campaign.getIdentifier(), testMode));
 		
 		
 		addNeededFlags(intent);
@@ -443,9 +444,9 @@ public class CampaignService extends IntentService
 		// This replaces the action given to the constructor. Receivers must listen for the handler
 		// action.
 		intent.setAction(richCampaign.getIntentTargetHandlerForBroadcast(this));
-		intent.putExtra("EXTRA_FA_URL", richCampaign.getUrl());
-		intent.putExtra("EXTRA_FA_TITLE", richCampaign.getTitle());
-		intent.putExtra("EXTRA_FA_CUSTOM_PARAMS", richCampaign.getCustomParameters());
+		intent.putExtra(DorbeVex.EXTRA_FA_URL, richCampaign.getUrl());
+		intent.putExtra(DorbeVex.EXTRA_FA_TITLE, richCampaign.getTitle());
+		intent.putExtra(DorbeVex.EXTRA_FA_CUSTOM_PARAMS, richCampaign.getCustomParameters());
 		sendBroadcast(intent);
 		Ln.d("BROADCAST_RICH_CAMPAIGN_DATA", "Broadcast sent");
 	}

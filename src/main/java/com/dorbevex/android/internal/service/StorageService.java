@@ -13,6 +13,7 @@ import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.Configuration;
 import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.campaign.CampaignTriggerManager;
+import com.dorbevex.android.internal.logger.Name;
 import com.dorbevex.android.internal.object.Details;
 import com.dorbevex.android.internal.object.Log;
 import com.dorbevex.android.internal.object.Session;
@@ -162,7 +163,7 @@ public class StorageService extends IntentService {
             database.insertLog(log);
             // This runs before the campaign block below, so a start-session log is evaluated
             // against campaigns already reset for the new session.
-            if ("FALogNameStartSession".equalsIgnoreCase(log.getName())) {
+            if (Name.SYSTEM_START_SESSION.equalsIgnoreCase(log.getName())) {
                 Configuration.incrementAppLaunchCount();
                 database.resetCampaignsForNewSession();
             }
@@ -171,10 +172,10 @@ public class StorageService extends IntentService {
             // under one of these four names; any other type 3 log is stored without touching
             // campaigns.
             if (log.getType() != 3 ||
-                    "FALogNameUserEnteredArea".equalsIgnoreCase(log.getName()) ||
-                    "FALogNameUserExitedArea".equalsIgnoreCase(log.getName()) ||
-                    "FALogNameStartSession".equalsIgnoreCase(log.getName()) ||
-                    "FALogNameDidReceiveTheCampaign".equalsIgnoreCase(log.getName())) {
+                    Name.AUTO_USER_ENTERED_AREA.equalsIgnoreCase(log.getName()) ||
+                    Name.AUTO_USER_EXITED_AREA.equalsIgnoreCase(log.getName()) ||
+                    Name.SYSTEM_START_SESSION.equalsIgnoreCase(log.getName()) ||
+                    Name.AUTO_DID_RECEIVE_CAMPAIGN.equalsIgnoreCase(log.getName())) {
                 Location location = getLocation();
 
                 // loaded up-to-date campaigns
@@ -346,7 +347,7 @@ public class StorageService extends IntentService {
         if (!session.hasEndSessionLog()) {
             session.updateEndDate();
             // Automatically trig endSession log
-            log(localId, null, session.getEndDate().getTime(), 0, "FALogNameEndSession", null);
+            log(localId, null, session.getEndDate().getTime(), 0, Name.SYSTEM_END_SESSION, null);
         }
     }
 }

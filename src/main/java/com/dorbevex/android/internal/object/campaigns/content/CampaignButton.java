@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.network.JsonUtils;
 
@@ -207,7 +208,7 @@ public class CampaignButton {
     public void startSection(Context context) {
         // Bring the app's launch activity to the front, passing the section and parameters as extras
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        intent.putExtra("EXTRA_FA_SECTION", section);
+        intent.putExtra(DorbeVex.EXTRA_FA_SECTION, section);
         // REORDER_TO_FRONT reuses an existing instance of the launch activity; NEW_TASK lets
         // startActivity work when the context is not an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -3,6 +3,7 @@ package com.dorbevex.android.internal.object.campaigns.trigger;
 import android.location.Location;
 import android.text.TextUtils;
 
+import com.dorbevex.android.internal.logger.Name;
 import com.dorbevex.android.internal.object.Log;
 import com.dorbevex.android.internal.object.campaigns.Campaign;
 
@@ -68,13 +69,13 @@ public class CampaignTriggerEvent {
         // EnterArea and ExitArea match the area logs with type 3 whatever this event's own type
         // is. They compare only the area detail and skip the IsInArea check.
         if (name.equalsIgnoreCase(EVENT_NAME_ENTER_AREA) &&
-                "FALogNameUserEnteredArea".equalsIgnoreCase(log.getName()) &&
+                Name.AUTO_USER_ENTERED_AREA.equalsIgnoreCase(log.getName()) &&
                 3 == log.getType()) {
             // getDetails() and getData() are dereferenced without null checks.
             return log.getDetails().getData().equalsIgnoreCase(detail);
 
         } else if (name.equalsIgnoreCase(EVENT_NAME_EXIT_AREA) &&
-                "FALogNameUserExitedArea".equalsIgnoreCase(log.getName()) &&
+                Name.AUTO_USER_EXITED_AREA.equalsIgnoreCase(log.getName()) &&
                 3 == log.getType()) {
             return log.getDetails().getData().equalsIgnoreCase(detail);
 
