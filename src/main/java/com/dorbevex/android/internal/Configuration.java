@@ -165,7 +165,7 @@ public enum Configuration {
                                                  String negativeButtonTitle, Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         //to collect location logs by user authorization
-        DialogInterface.OnClickListener pusVerification = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener authorizationListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -186,8 +186,8 @@ public enum Configuration {
 
         builder.setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(positiveButtonTitle, pusVerification)
-                .setNegativeButton(negativeButtonTitle, pusVerification);
+                .setPositiveButton(positiveButtonTitle, authorizationListener)
+                .setNegativeButton(negativeButtonTitle, authorizationListener);
 
         builder.create().show();
     }
@@ -196,7 +196,7 @@ public enum Configuration {
                                             String negativeButtonTitle, Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         //to send log by user authorization
-        DialogInterface.OnClickListener pusVerification = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener authorizationListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -217,8 +217,8 @@ public enum Configuration {
 
         builder.setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(positiveButtonTitle, pusVerification)
-                .setNegativeButton(negativeButtonTitle, pusVerification);
+                .setPositiveButton(positiveButtonTitle, authorizationListener)
+                .setNegativeButton(negativeButtonTitle, authorizationListener);
 
         builder.create().show();
     }
@@ -227,7 +227,7 @@ public enum Configuration {
                                          String negativeButtonTitle, Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         //to receive push by user authorization
-        DialogInterface.OnClickListener pusVerification = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener authorizationListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -248,8 +248,8 @@ public enum Configuration {
 
         builder.setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(positiveButtonTitle, pusVerification)
-                .setNegativeButton(negativeButtonTitle, pusVerification);
+                .setPositiveButton(positiveButtonTitle, authorizationListener)
+                .setNegativeButton(negativeButtonTitle, authorizationListener);
 
         builder.create().show();
     }
@@ -324,14 +324,14 @@ public enum Configuration {
         // Location collection needs both flags. The state is sampled before and after the save so
         // listeners hear only real changes. For example, with location authorization false,
         // toggling this flag fires nothing.
-        boolean sitCanCollectLogsBefore = canCollectLocationLogs();
+        boolean canCollectLocationLogsBefore = canCollectLocationLogs();
 
         INSTANCE.savePreference(SETTING_COLLECT_LOGS_AUTHORIZATION, authorized);
 
-        boolean sitCanCollectLogsNow = canCollectLocationLogs();
+        boolean canCollectLocationLogsNow = canCollectLocationLogs();
 
-        if (sitCanCollectLogsBefore != sitCanCollectLogsNow) {
-            triggerOnCanCollectLocationLogsChanged(sitCanCollectLogsNow);
+        if (canCollectLocationLogsBefore != canCollectLocationLogsNow) {
+            triggerOnCanCollectLocationLogsChanged(canCollectLocationLogsNow);
         }
 
         // Logged on every call, even when the value did not change. The log manager comes from
@@ -350,14 +350,14 @@ public enum Configuration {
     public static void setCollectLocationLogsAuthorization(boolean authorized) {
         // Same before/after comparison as for log authorization. Turning location on while log
         // collection is off fires nothing.
-        boolean sitCanCollectLogsBefore = canCollectLocationLogs();
+        boolean canCollectLocationLogsBefore = canCollectLocationLogs();
 
         INSTANCE.savePreference(SETTING_COLLECT_LOCATION_LOGS_AUTHORIZATION, authorized);
 
-        boolean sitCanCollectLogsNow = canCollectLocationLogs();
+        boolean canCollectLocationLogsNow = canCollectLocationLogs();
 
-        if (sitCanCollectLogsBefore != sitCanCollectLogsNow) {
-            triggerOnCanCollectLocationLogsChanged(sitCanCollectLogsNow);
+        if (canCollectLocationLogsBefore != canCollectLocationLogsNow) {
+            triggerOnCanCollectLocationLogsChanged(canCollectLocationLogsNow);
         }
     }
 

@@ -146,7 +146,7 @@ public class JsonUtils {
 	 * @return the date
 	 */
 	static String getDateAndTimezone(Date date) {
-		return DateUtils.DateFormatter.format(date);
+		return DateUtils.DATE_FORMATTER.format(date);
 	}
 
 	/**

@@ -66,13 +66,13 @@ public class RequestManager {
      *
      * @return The service domain, or null on failure.
      */
-    public String getUrlSubdomain(String devKey, URL testUrl) {
+    public String getUrlSubdomain(String devKey, URL url) {
 
         // A null devKey returns null without sending a request.
         if (null != devKey) {
 
             RequestSender requestSender = new RequestSender();
-            requestSender.setUrl(testUrl);
+            requestSender.setUrl(url);
             // This body is form-style "FAID=<devKey>", not JSON. devKey is appended as is.
             String content = buildSubdomainContent(devKey);
             requestSender.setContent(content.toString());
@@ -403,8 +403,8 @@ public class RequestManager {
         return jsonSession.toString().getBytes().length;
     }
     public static int getLogByteSize(Log log){
-        JSONObject jsonSession = JsonUtils.logToJSON(log);
-        return jsonSession.toString().getBytes().length;
+        JSONObject jsonLog = JsonUtils.logToJSON(log);
+        return jsonLog.toString().getBytes().length;
     }
 
 }

@@ -372,7 +372,7 @@ public class AttributeManager {
         checkConsistent(key, value);
         // Existing rows for the key are cleared, so a plain set replaces earlier pending changes
         // to that key. add, remove, delete and empty do not clear rows, so their entries build up.
-        database.deleteAttribut(key);
+        database.deleteAttribute(key);
         putAttribute(key, value, Attribute.Action.NONE);
     }
 

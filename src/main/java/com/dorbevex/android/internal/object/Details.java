@@ -100,16 +100,16 @@ public class Details {
     /**
      * Create an instance of the details from a previously printed Details object
      *
-     * @param fASonString any String of the form {"TYPE":"JSON","DETAILS":{}} / {"TYPE":"STRING","DETAILS":"a string"}
+     * @param faJsonString any String of the form {"TYPE":"JSON","DETAILS":{}} / {"TYPE":"STRING","DETAILS":"a string"}
      *                    or an empty string
      * @return a valid {@link Details} with a null data if no data is found or
      * a String inside data if content is an {@link String} or a {@link JSONObject} (else)
      */
-    public static Details buildFromFAJSON(String fASonString) {
+    public static Details buildFromFAJSON(String faJsonString) {
         // Null or "" gives details with no data.
-        if (null == fASonString || "".equals(fASonString)) return new Details();
+        if (null == faJsonString || "".equals(faJsonString)) return new Details();
         try {
-            JSONObject reconstitution = new JSONObject(fASonString);
+            JSONObject reconstitution = new JSONObject(faJsonString);
             // getString throws when TYPE is missing. The catch below turns that into empty
             // details.
             String type = reconstitution.getString(TYPE);
@@ -120,10 +120,10 @@ public class Details {
             } else if(TYPE_STRING.equals(type)) {
                 return new Details(reconstitution.optString(DETAILS));
             } else {
-                Ln.e(TAG, "Unable to deserialize JSON details, unknown type : " + fASonString);
+                Ln.e(TAG, "Unable to deserialize JSON details, unknown type : " + faJsonString);
             }
         } catch (JSONException e) {
-            Ln.e(TAG, "Unable to deserialize JSON details, error during parsing : " + fASonString, e);
+            Ln.e(TAG, "Unable to deserialize JSON details, error during parsing : " + faJsonString, e);
         }
         return new Details();
     }

@@ -64,13 +64,13 @@ public class PushData {
             if (JsonUtils.isValuePresentForKey(otherKeyJsonObject, FA_KEY)) {
                 JSONObject faJsonObject = otherKeyJsonObject.getJSONObject(FA_KEY);
 
-                JSONArray customParamsJsonObject = faJsonObject.optJSONArray(CUSTOM_PARAMS_KEY);
-                if (customParamsJsonObject != null) {
+                JSONArray customParamsJsonArray = faJsonObject.optJSONArray(CUSTOM_PARAMS_KEY);
+                if (customParamsJsonArray != null) {
                     HashMap<String, String> customParams = new HashMap<String, String>();
                     // A non-object entry makes getJSONObject throw. Entries lacking "k" or "v" are
                     // skipped, and a repeated key keeps its last value.
-                    for (int i = 0; i < customParamsJsonObject.length(); i++) {
-                        JSONObject customParamJsonObject = customParamsJsonObject.getJSONObject(i);
+                    for (int i = 0; i < customParamsJsonArray.length(); i++) {
+                        JSONObject customParamJsonObject = customParamsJsonArray.getJSONObject(i);
                         if (JsonUtils.isValuePresentForKey(customParamJsonObject, CUSTOM_PARAMS_KEY_KEY) &&
                                 JsonUtils.isValuePresentForKey(customParamJsonObject, CUSTOM_PARAMS_VALUE_KEY)) {
                             String key = customParamJsonObject.getString(CUSTOM_PARAMS_KEY_KEY);

@@ -131,12 +131,11 @@ public class Session {
     }
 
     /**
-     * Set whether the session has expired
-     * @param expired boolean
+     * Set whether the session is closed
+     * @param closed boolean
      */
-    public void setClosed(boolean expired) {
-        // The expired argument directly sets the closed flag.
-        closed = expired;
+    public void setClosed(boolean closed) {
+        this.closed = closed;
     }
 
     /**
@@ -165,10 +164,10 @@ public class Session {
 
     /**
      * Set the start date of the session
-     * @param starDate the start date of the session
+     * @param startDate the start date of the session
      */
-    public void setStartDate(Date starDate) {
-        this.startDate = starDate;
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
     }
 
     /**

@@ -34,15 +34,15 @@ public class DefaultMessageHandler implements MessageHandler
 	private void launchMainActivity(Context context, Map<String, String> extras)
 	{
 		DorbeVex.initIfNecessary(context.getApplicationContext());
-		Intent background = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		for (Map.Entry<String, String> entry : extras.entrySet())
 		{
-			background.putExtra(entry.getKey(), entry.getValue());
+			launchIntent.putExtra(entry.getKey(), entry.getValue());
 		}
 		// setFlags replaces any flags the launch intent already had. NEW_TASK is needed because
 		// the context can be a receiver or service, and starting an activity from a non-activity
 		// context requires it.
-		background.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(background);
+		launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(launchIntent);
 	}
 }

@@ -8,7 +8,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
-import android.util.Log;
 
 import com.dorbevex.android.internal.Configuration;
 import com.dorbevex.android.internal.Hub;
@@ -130,7 +129,7 @@ public class PushManager
 		}
 		else
 		{
-			Hub.getLogManager().log(Log.DEBUG, Name.AUTO_OPEN_FROM_NOTIFICATION, new Details(campaignId));
+			Hub.getLogManager().log(3, Name.AUTO_OPEN_FROM_NOTIFICATION, new Details(campaignId));
 			Hub.getMessageHandler().onPushMessageClicked(context, otherExtras);
 			// Only remote pushes go on to show their campaign in-app; local notifications are
 			// already the campaign's display.
@@ -211,7 +210,7 @@ public class PushManager
 			{
 				if (pushData.isShouldForceDisplayWhenForeground())
 				{
-					Hub.getLogManager().log(Log.DEBUG, Name.AUTO_RECEIVE_REMOTE_NOTIFICATION,
+					Hub.getLogManager().log(3, Name.AUTO_RECEIVE_REMOTE_NOTIFICATION,
 							new Details(pushData.getIdentifier()));
 					PushManager.showNotification(context, pushData, isLocalNotification);
 				}

@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 
 import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.Configuration;
@@ -379,7 +378,7 @@ public class CampaignService extends IntentService
 		// the explicit SDK activity is used instead.
 		ComponentName name = intent.resolveActivity(getPackageManager());
 		Ln.d(TAG, "Component found for handling rich campaign: " + name);
-		String testMode = null;
+		String handlerKind;
 		
 		if (null == name)
 		{
@@ -398,7 +397,7 @@ public class CampaignService extends IntentService
 			
 			intent = new Intent(this, RichCampaignActivity.class);
 			RichCampaignActivity.fillIntentExtras(intent, campaign);
-			testMode = RichCampaignActivity.FA_SDK;
+			handlerKind = RichCampaignActivity.FA_SDK;
 		}
 		else
 		{
@@ -406,10 +405,10 @@ public class CampaignService extends IntentService
 			ComponentName sdkComponentName = new ComponentName(this, RichCampaignActivity.class);
 			// "FASDK" means the SDK activity handles the campaign, "FADelegate" means an app
 			// activity does; the value is sent with the display log.
-			testMode = (sdkComponentName.equals(name)) ? RichCampaignActivity.FA_SDK : RichCampaignActivity.FA_DELEGATE;
+			handlerKind = (sdkComponentName.equals(name)) ? RichCampaignActivity.FA_SDK : RichCampaignActivity.FA_DELEGATE;
 		}
 		
-		Hub.getLogManager().log(Log.DEBUG, Name.AUTO_DISPLAYED_RICH_CAMPAIGN, new Details(campaign.getIdentifier(), testMode));
+		Hub.getLogManager().log(3, Name.AUTO_DISPLAYED_RICH_CAMPAIGN, new Details(campaign.getIdentifier(), handlerKind));
 		
 		
 		addNeededFlags(intent);

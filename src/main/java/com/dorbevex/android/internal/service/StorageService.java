@@ -274,9 +274,9 @@ public class StorageService extends IntentService {
         return location;
     }
 
-    private void addSession(long sessionId, long sessionStartDate) {
+    private void addSession(long sessionLocalId, long sessionStartDate) {
         Session session = new Session();
-        session.setLocalId(sessionId);
+        session.setLocalId(sessionLocalId);
         session.setStartDate(new Date(sessionStartDate));
         database.insertSession(session);
     }

@@ -59,7 +59,7 @@ class Contracts {
      * Unlike the other entries, this projection leaves out _ID, so a cursor queried with it
      * carries no row id.
      */
-    abstract static class AttributEntry implements BaseColumns {
+    abstract static class AttributeEntry implements BaseColumns {
         public static final String TABLE_NAME = "user_attribute";
         public static final String COLUMN_NAME_ATTRIBUTES_CUSTOMER_ID = "customer_id";
         public static final String COLUMN_NAME_ATTRIBUTES_CUSTOMER_ID_TYPE = "customer_id_type";

@@ -17,7 +17,7 @@ import com.dorbevex.android.internal.object.campaigns.trigger.CampaignTriggerCon
 import com.dorbevex.android.internal.object.campaigns.trigger.CampaignTriggerEvent;
 import com.dorbevex.android.internal.object.campaigns.trigger.CampaignTriggerEventConf;
 import com.dorbevex.android.internal.object.campaigns.trigger.CampaignTriggerUnlessEvent;
-import com.dorbevex.android.internal.storage.Contracts.AttributEntry;
+import com.dorbevex.android.internal.storage.Contracts.AttributeEntry;
 import com.dorbevex.android.internal.storage.Contracts.CampaignEntry;
 import com.dorbevex.android.internal.storage.Contracts.CampaignEventConfEntry;
 import com.dorbevex.android.internal.storage.Contracts.CampaignEventEntry;
@@ -75,12 +75,12 @@ public class Database extends SQLiteOpenHelper {
                 + LogEntry.COLUMN_NAME_TYPE + " INTEGER, "
                 + LogEntry.COLUMN_NAME_DETAILS + " TEXT, "
                 + LogEntry.COLUMN_NAME_SENT + " INTEGER DEFAULT 0)");
-        db.execSQL("CREATE TABLE " + AttributEntry.TABLE_NAME + " (" + ID
-                + AttributEntry.COLUMN_NAME_ATTRIBUTES_CUSTOMER_ID + " TEXT, "
-                + AttributEntry.COLUMN_NAME_ATTRIBUTES_CUSTOMER_ID_TYPE + " TEXT, "
-                + AttributEntry.COLUMN_NAME_ATTRIBUTES_KEY + " TEXT, "
-                + AttributEntry.COLUMN_NAME_ATTRIBUTES_VALUE + " TEXT, "
-                + AttributEntry.COLUMN_NAME_ATTRIBUTES_ACTION_TYPE + " TEXT)");
+        db.execSQL("CREATE TABLE " + AttributeEntry.TABLE_NAME + " (" + ID
+                + AttributeEntry.COLUMN_NAME_ATTRIBUTES_CUSTOMER_ID + " TEXT, "
+                + AttributeEntry.COLUMN_NAME_ATTRIBUTES_CUSTOMER_ID_TYPE + " TEXT, "
+                + AttributeEntry.COLUMN_NAME_ATTRIBUTES_KEY + " TEXT, "
+                + AttributeEntry.COLUMN_NAME_ATTRIBUTES_VALUE + " TEXT, "
+                + AttributeEntry.COLUMN_NAME_ATTRIBUTES_ACTION_TYPE + " TEXT)");
         db.execSQL("CREATE TABLE " + CampaignEntry.TABLE_NAME + " (" + ID
                 + CampaignEntry.COLUMN_NAME_IDENTIFIER + " TEXT UNIQUE NOT NULL, "
                 + CampaignEntry.COLUMN_NAME_HAS_TRIGGER + " INTEGER, "
@@ -253,23 +253,23 @@ public class Database extends SQLiteOpenHelper {
      */
     public long save(Attribute attribute) {
         ContentValues values = new ContentValues();
-        values.put(AttributEntry.COLUMN_NAME_ATTRIBUTES_CUSTOMER_ID, attribute.getCustomerId());
-        values.put(AttributEntry.COLUMN_NAME_ATTRIBUTES_CUSTOMER_ID_TYPE, attribute.getCustomerIdType());
-        values.put(AttributEntry.COLUMN_NAME_ATTRIBUTES_KEY, attribute.getAttributeKey());
-        values.put(AttributEntry.COLUMN_NAME_ATTRIBUTES_VALUE, new JSONArray().put(attribute.getAttributeValue()).toString());
-        values.put(AttributEntry.COLUMN_NAME_ATTRIBUTES_ACTION_TYPE, attribute.getActionType());
-        return getWritableDatabase().insert(AttributEntry.TABLE_NAME, null, values);
+        values.put(AttributeEntry.COLUMN_NAME_ATTRIBUTES_CUSTOMER_ID, attribute.getCustomerId());
+        values.put(AttributeEntry.COLUMN_NAME_ATTRIBUTES_CUSTOMER_ID_TYPE, attribute.getCustomerIdType());
+        values.put(AttributeEntry.COLUMN_NAME_ATTRIBUTES_KEY, attribute.getAttributeKey());
+        values.put(AttributeEntry.COLUMN_NAME_ATTRIBUTES_VALUE, new JSONArray().put(attribute.getAttributeValue()).toString());
+        values.put(AttributeEntry.COLUMN_NAME_ATTRIBUTES_ACTION_TYPE, attribute.getActionType());
+        return getWritableDatabase().insert(AttributeEntry.TABLE_NAME, null, values);
     }
 
-    public int deleteAttribut(String key) {
-        return getWritableDatabase().delete(AttributEntry.TABLE_NAME, AttributEntry.COLUMN_NAME_ATTRIBUTES_KEY + " = ?", new String[]{key});
+    public int deleteAttribute(String key) {
+        return getWritableDatabase().delete(AttributeEntry.TABLE_NAME, AttributeEntry.COLUMN_NAME_ATTRIBUTES_KEY + " = ?", new String[]{key});
     }
 
     /**
      * @return The pending attributes, in the order they were saved.
      */
     public List<Attribute> getAttributes() {
-        return query(AttributEntry.TABLE_NAME, AttributEntry.ALL_COLUMNS, null, null, AttributEntry._ID, null, cursor -> {
+        return query(AttributeEntry.TABLE_NAME, AttributeEntry.ALL_COLUMNS, null, null, AttributeEntry._ID, null, cursor -> {
             Attribute attribute = new Attribute(cursor.getString(0), cursor.getString(1));
             attribute.setAttributeKey(cursor.getString(2));
             try {
@@ -288,8 +288,8 @@ public class Database extends SQLiteOpenHelper {
      * as were read.
      */
     public int deleteAttributes(List<Attribute> attributes) {
-        return getWritableDatabase().delete(AttributEntry.TABLE_NAME, AttributEntry._ID + " IN (SELECT " + AttributEntry._ID + " FROM "
-                + AttributEntry.TABLE_NAME + " ORDER BY " + AttributEntry._ID + " LIMIT ?)", args(attributes.size()));
+        return getWritableDatabase().delete(AttributeEntry.TABLE_NAME, AttributeEntry._ID + " IN (SELECT " + AttributeEntry._ID + " FROM "
+                + AttributeEntry.TABLE_NAME + " ORDER BY " + AttributeEntry._ID + " LIMIT ?)", args(attributes.size()));
     }
 
     ///////////////

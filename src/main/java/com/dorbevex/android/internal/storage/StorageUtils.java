@@ -68,9 +68,7 @@ class StorageUtils {
         session.setLocalId(cursor.getLong(cursor.getColumnIndex(SessionEntry.COLUMN_NAME_SESSION_LOCAL_ID)));
         session.setStartDate(new Date(cursor.getLong(cursor.getColumnIndex(SessionEntry.COLUMN_NAME_START_DATE))));
 
-        // readyForSend is simply the closed flag of the row.
-        boolean readyForSend = cursor.getInt(cursor.getColumnIndex(SessionEntry.COLUMN_NAME_CLOSED)) > 0;
-        session.setClosed(readyForSend);
+        session.setClosed(cursor.getInt(cursor.getColumnIndex(SessionEntry.COLUMN_NAME_CLOSED)) > 0);
         session.setSessionId(cursor.getString(cursor.getColumnIndex(SessionEntry.COLUMN_NAME_SESSION_ID)));
 
         return session;

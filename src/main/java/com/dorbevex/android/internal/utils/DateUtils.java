@@ -11,7 +11,7 @@ public class DateUtils {
     public static final String DATE_FORMAT = "yyyy-MM-dd";
 
     @SuppressLint("SimpleDateFormat")
-    public static final SimpleDateFormat DateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SZ");
+    public static final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SZ");
 
     /**
      * Each call builds its own formatter, so the shared static one is never touched here. Output

@@ -109,8 +109,8 @@ public class InstallationChecker {
 		int id = context.getResources().getIdentifier("faid", "string", context.getPackageName());
 		// getIdentifier returns 0 when no such resource exists.
 		if(id != 0) {
-			String someString = context.getString(id);
-			if(someString.length() > 0)
+			String faid = context.getString(id);
+			if(faid.length() > 0)
 				return true;
 		}
 		return false;
@@ -122,10 +122,10 @@ public class InstallationChecker {
 	 */
 	private static boolean hasDeclaredCustomInstanceIDListener(Context context) {
 		PackageManager pm = context.getPackageManager();
-		List<ResolveInfo> lInfo =
+		List<ResolveInfo> resolveInfos =
 				pm.queryIntentServices(new Intent(IID_RECEIVE_FILTER),
 						PackageManager.GET_SERVICES);
-		for (ResolveInfo info : lInfo) {
+		for (ResolveInfo info : resolveInfos) {
 			if (context.getPackageName().equals(info.serviceInfo.packageName)) {
 				return true;
 			}
@@ -146,8 +146,8 @@ public class InstallationChecker {
 		try {
 			PackageManager pm = context.getPackageManager();
 			// Without GET_SERVICES the services array is left null.
-			PackageInfo packageAllAboutMe = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES	);
-			ServiceInfo[] services=packageAllAboutMe.services;
+			PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES	);
+			ServiceInfo[] services=packageInfo.services;
 			// null when the manifest declares no service
 			if(services==null){
 				return false;
@@ -175,8 +175,8 @@ public class InstallationChecker {
 	 */
 	private static boolean hasDeclaredSDKReceivers(Context context) {
 		try {
-			PackageInfo packageAllAboutMe = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_RECEIVERS);
-			ActivityInfo[] receivers=packageAllAboutMe.receivers;
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_RECEIVERS);
+			ActivityInfo[] receivers=packageInfo.receivers;
 			// null when the manifest declares no receiver
 			if(receivers==null){
 				return false;
@@ -200,8 +200,8 @@ public class InstallationChecker {
 		boolean hasDeclaredRichCampaignActivity=false;
 		boolean hasDeclaredDialogActivity=false;
 		try {
-			PackageInfo packageAllAboutMe = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES	);
-			ActivityInfo[] activities=packageAllAboutMe.activities;
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES	);
+			ActivityInfo[] activities=packageInfo.activities;
 			// null when the manifest declares no activity
 			if(activities==null){
 				return false;
@@ -231,8 +231,8 @@ public class InstallationChecker {
 		if(!hasFAID){
 			return "FAID is not correctly define in a string. Please check documentation";
 		}
-		boolean hasCoursePermission = PermissionsUtils.hasCoarseLocationPermission(context);
-		if (!hasCoursePermission) {
+		boolean hasCoarsePermission = PermissionsUtils.hasCoarseLocationPermission(context);
+		if (!hasCoarsePermission) {
 			String coarsePermissionClass="android.permission.ACCESS_COARSE_LOCATION";
 			String coarsePermission = "<uses-permission android:name=\""+coarsePermissionClass+"\"/>";
 			return "Permission "+coarsePermissionClass+" is required by fa sdk. Add "+coarsePermission+"in your manifest";
@@ -240,7 +240,7 @@ public class InstallationChecker {
 		
 		boolean hasDeclaredSDKServices=hasDeclaredSDKServices(context);
 		if(!hasDeclaredSDKServices){
-			String declartionContent="<service android:name=\"com.dorbevex.android.internal.service.StorageService\"/>\n" +
+			String declarationContent="<service android:name=\"com.dorbevex.android.internal.service.StorageService\"/>\n" +
 			"        <service android:name=\"com.dorbevex.android.internal.service.CampaignService\"/>\n" +
 			"        <service android:name=\"com.dorbevex.android.internal.service.RequestService\"/>"+
 			"  <service android:name=\"com.dorbevex.android.internal.service.GcmService\" android:exported=\"false\">\n" +
@@ -248,22 +248,22 @@ public class InstallationChecker {
 					"                <action android:name=\"com.google.android.c2dm.intent.RECEIVE\" />\n" +
 					"            </intent-filter>\n" +
 					"        </service>";
-		   return "These services \n "+declartionContent+"  are required by fa-sdk. Check the documentation to add them in your manifest";
+		   return "These services \n "+declarationContent+"  are required by fa-sdk. Check the documentation to add them in your manifest";
        }
 		
 		boolean hasDeclaredSDKReceivers=hasDeclaredSDKReceivers(context);
 		if(!hasDeclaredSDKReceivers){
-			String declartionContent="<receiver android:name=\"com.dorbevex.android.internal.listener.FaSdkReceiver\">\n"+
+			String declarationContent="<receiver android:name=\"com.dorbevex.android.internal.listener.FaSdkReceiver\">\n"+
 					"            <intent-filter>\n"+
 					"                <action android:name=\"android.net.conn.CONNECTIVITY_CHANGE\" />\n"+
 					"            </intent-filter>\n"+
 					"        </receiver>";
-			return "This receivers \n "+declartionContent+"  and these actions are required by fa-sdk. Check the documentation to add them in your manifest";
+			return "This receivers \n "+declarationContent+"  and these actions are required by fa-sdk. Check the documentation to add them in your manifest";
 		}
 		
 		boolean hasDeclaredSDKActivities=hasDeclaredSDKActivities(context);
 		if(!hasDeclaredSDKActivities){
-			String declartionContent="  <!-- FOLLOW SDK ACTIVITIES -->\n"+
+			String declarationContent="  <!-- FOLLOW SDK ACTIVITIES -->\n"+
 					"        <activity\n"+
 					"                android:name=\"com.dorbevex.android.internal.activities.RichCampaignActivity\"\n"+
 					"                android:configChanges=\"keyboardHidden|orientation\"/>\n"+
@@ -271,7 +271,7 @@ public class InstallationChecker {
 					"                android:name=\"com.dorbevex.android.internal.activities.DialogActivity\"\n"+
 					"                android:theme=\"@android:style/Theme.Translucent.NoTitleBar\"\n"+
 					"                android:configChanges=\"keyboardHidden|orientation\"/>";
-			return "These activities \n "+declartionContent+"  are required by fa-sdk. Check the documentation to add  theme in your manifest";
+			return "These activities \n "+declarationContent+"  are required by fa-sdk. Check the documentation to add  theme in your manifest";
 		}
 		return null;
 	}

@@ -15,7 +15,7 @@ import com.dorbevex.android.internal.utils.Ln;
 public class DefaultForegroundStateMonitor extends ForegroundStateMonitor
 		implements Application.ActivityLifecycleCallbacks {
 
-	private static final String TAG = Application.ActivityLifecycleCallbacks.class.getName();
+	private static final String TAG = DefaultForegroundStateMonitor.class.getName();
 
 	private Context context;
 	/**
