@@ -503,10 +503,10 @@ public class DorbeVex {
 
 	private static void log(int logType, String name, Details details){
 		if (!isInitialized()) return;
-		String validatedName = null;
 		// A null or blank name skips logging. A name longer than the limit is truncated and still
 		// logged.
-		if ((validatedName = EventNameValidator.validateEventName(name)) == null) {
+		String validatedName = EventNameValidator.validateEventName(name);
+		if (validatedName == null) {
             Ln.e(TAG, "Cannot log null as name; logging skipped " + validatedName);
 			return;
 		}

@@ -129,7 +129,7 @@ public class DialogActivity extends FaBaseActivity {
         List<CampaignButton> campaignButtons = campaign.getCampaignButtons();
         if (campaignButtons != null) {
             for (final CampaignButton button : campaignButtons) {
-                android.content.DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The button's action runs first, then the click is logged with the

@@ -93,8 +93,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private JSONObject getCrashDetail(Thread thread, Throwable ex) throws JSONException {
 		// The result has three parts: report (process and time), crash (message, trace, exception
 		// class) and system (device and memory).
-		Configuration configuration = Configuration.INSTANCE;
-
 		JSONObject result = new JSONObject();
 
 		JSONObject report = new JSONObject();

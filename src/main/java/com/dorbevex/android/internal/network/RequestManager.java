@@ -75,7 +75,7 @@ public class RequestManager {
             requestSender.setUrl(url);
             // This body is form-style "FAID=<devKey>", not JSON. devKey is appended as is.
             String content = buildSubdomainContent(devKey);
-            requestSender.setContent(content.toString());
+            requestSender.setContent(content);
             JSONObject result = requestSender.sendRequest();
 
             if (result != null) {
@@ -91,9 +91,8 @@ public class RequestManager {
                     }
                     JSONObject jsonResponse = result
                             .getJSONObject(Constants.JSON_RESULT);
-                    String attributeSubDomain = jsonResponse
+                    return jsonResponse
                             .getString(Constants.JSON_SERVICE_DOMAIN);
-                    return attributeSubDomain;
 
                 } catch (JSONException e) {
                     Ln.e(TAG, "Cannot read JSON for Subdomain request", e);
@@ -145,9 +144,8 @@ public class RequestManager {
 
                     JSONObject jsonResponse = jsonResult
                             .getJSONObject(Constants.JSON_RESULT);
-                    String sessionId = jsonResponse
+                    return jsonResponse
                             .getString(Constants.JSON_SESSION_ID);
-                    return sessionId;
 
                 } catch (JSONException e) {
                     Ln.e(TAG, "Cannot read JSON for SessionId request", e);
@@ -195,12 +193,10 @@ public class RequestManager {
             if (jsonResult != null) {
                 // Handle the result.
 
-                boolean success;
                 try {
-                    success = jsonResult.getBoolean(Constants.JSON_SUCCESS);
                     // Returns the server's success flag. A null response or a missing flag ends in
                     // false.
-                    return success;
+                    return jsonResult.getBoolean(Constants.JSON_SUCCESS);
                 } catch (JSONException e) {
                     Ln.e(TAG, "Cannot read JSON for SessionId request", e);
                 }
@@ -245,10 +241,8 @@ public class RequestManager {
             if (jsonResult != null) {
                 // Handle the result.
 
-                boolean success;
                 try {
-                    success = jsonResult.getBoolean(Constants.JSON_SUCCESS);
-                    return success;
+                    return jsonResult.getBoolean(Constants.JSON_SUCCESS);
                 } catch (JSONException e) {
                     Ln.e(TAG, "Cannot read JSON for SessionId request", e);
                 }

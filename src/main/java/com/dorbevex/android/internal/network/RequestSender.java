@@ -144,7 +144,7 @@ class RequestSender {
                     output = new BufferedOutputStream(
                             connection.getOutputStream());
                     // The body is encoded with the platform default charset.
-                    output.write(content.toString().getBytes());
+                    output.write(content.getBytes());
                     output.flush();
                 } catch (IOException e) {
                     Ln.e(TAG, "Cannot write content in input stream", e);

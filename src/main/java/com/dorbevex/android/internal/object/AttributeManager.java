@@ -388,23 +388,20 @@ public class AttributeManager {
 
     private void checkConsistent(String key, Object value) {
         // Only logs. It neither throws nor stops the caller, so invalid input is still saved.
-        boolean result = (key == null || key.trim().length() == 0 || value == null);
-        if (result) {
+        if (key == null || key.trim().length() == 0 || value == null) {
             Ln.d(TAG, "Key or value cannot be empty or null");
         }
     }
 
     private void checkConsistentValue(String value) {
-        boolean result = (value == null || value.trim().length() == 0);
-        if (result) {
+        if (value == null || value.trim().length() == 0) {
             Ln.d(TAG, "Key cannot be empty or null");
         }
 
     }
 
     private void checkConsistentKey(String key) {
-        boolean result = (key == null || key.trim().length() == 0);
-        if (result) {
+        if (key == null || key.trim().length() == 0) {
             Ln.d(TAG, "Key cannot be empty or null");
         }
     }

@@ -60,7 +60,7 @@ public class Details {
                     return;
                 }
             }
-            this.jsonData = new JSONObject((Map) details);
+            this.jsonData = new JSONObject(details);
         }
     }
 

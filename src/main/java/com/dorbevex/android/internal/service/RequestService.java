@@ -263,12 +263,10 @@ public class RequestService extends IntentService {
 	}
 
 	private String getNewSessionId() {
-		String result = null;
 		String faid = Configuration.getDorbeVexId();
 		URL url = getUrl(Configuration.getSessionIdUrl());
 		String configurationString = RequestManager.getJsonConfiguration();
-		result = requestManager.getSessionId(faid, url, configurationString);
-		return result;
+		return requestManager.getSessionId(faid, url, configurationString);
 	}
 	
 	private boolean isPendingPushToken(String pushToken, boolean pushAuthorized) {
@@ -392,13 +390,12 @@ public class RequestService extends IntentService {
 	}
 	
 	private List<Campaign> getCampaigns() {
-		List<Campaign> result = null;
-		String faid = Configuration.getDorbeVexId();String deviceId = Configuration.getDeviceId();
+		String faid = Configuration.getDorbeVexId();
+		String deviceId = Configuration.getDeviceId();
 		String lang = Configuration.getLang();
 		String bundleId = Configuration.getBundleId();
 		URL url = getUrl(Configuration.getCampaignsUrl());
-		result = requestManager.getCampaigns(faid, url, deviceId, lang, bundleId);
-		return result;
+		return requestManager.getCampaigns(faid, url, deviceId, lang, bundleId);
 	}
 
 	private boolean sendSomePendingLogs() {

@@ -260,7 +260,7 @@ public class StorageService extends IntentService {
 
     private Location findLocationFromGooglePlayServices() {
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-        builder.addApi(com.google.android.gms.location.LocationServices.API);
+        builder.addApi(LocationServices.API);
         GoogleApiClient googleApiClient = builder.build();
         // blockingConnect blocks the calling thread. This is acceptable only because it runs on
         // the IntentService worker thread. The client is disconnected only when the connection

@@ -100,9 +100,9 @@ public class Campaign {
 	public static List<Campaign> parseList(final JSONObject jsonObject) throws JSONException {
 		final List<Campaign> campaigns = new ArrayList<Campaign>();
 
-		final Iterator keys = jsonObject.keys();
+		final Iterator<String> keys = jsonObject.keys();
 		while (keys.hasNext()) {
-			final String key = (String) keys.next();
+			final String key = keys.next();
 			final Campaign campaign = Campaign.parse(jsonObject.getJSONObject(key));
 			if (campaign != null) {
 				campaigns.add(campaign);
