@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: profile attributes, uploaded when validated. */
+/** Profile attributes, uploaded when validated. */
 @RunWith(RobolectricTestRunner.class)
 public class AttributeTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7: the user's authorizations for logs, location logs and push. */
+/** The user's authorizations for logs, location logs and push. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizationTest {
 

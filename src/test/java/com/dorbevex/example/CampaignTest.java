@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 13, and the campaigns' storage: campaigns served by the backend stand-in are stored and shown. */
+/** Campaigns served by the backend stand-in are stored and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignTest {
 

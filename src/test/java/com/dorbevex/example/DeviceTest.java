@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 16, 18, 19 and 20: location logs, crashes, the web view's bridge and the installation check. */
+/** Location logs, crashes, the web view's bridge and the installation check. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 

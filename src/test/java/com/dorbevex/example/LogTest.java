@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3, 4 and 5: events and errors, the user's identity, and user attributes through logs. */
+/** Events and errors, the user's identity, and user attributes through logs. */
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 9 to 12: push registration, receipt, and taps on the notification and its buttons. */
+/** Push registration, receipt, and taps on the notification and its buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: pending sending, in batches, retried by alarm. */
+/** Pending sending, in batches, retried by alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class SendingTest {
 

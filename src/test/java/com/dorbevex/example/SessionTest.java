@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 2 and 17, and the storage of sessions. */
+/** Sessions, connectivity changes, and the storage of sessions. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1 and 8: starting the SDK, and its device facts and verbosity. */
+/** Starting the SDK, and its device facts and verbosity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

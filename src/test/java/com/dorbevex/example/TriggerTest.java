@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 14 and 15: campaign triggers, and the geofence transitions that can reach them. */
+/** Campaign triggers, and the geofence transitions that can reach them. */
 @RunWith(RobolectricTestRunner.class)
 public class TriggerTest {
 
